@@ -93,7 +93,7 @@ public class AESKey implements SecretKey {
                 keyType = stringTable[33];
                 key = null;
                 icsfToken = null;
-                ckdsLabel = LabelUtils.padLabel(keyData, CharsetConstants.customCharset);
+                ckdsLabel = LabelUtils.padLabel(keyData, CharsetConverter.customCharset);
                 canBeStored = true;
                 pairedExportedICSFToken = null;
                 if (pairedToken != null)
@@ -121,11 +121,11 @@ public class AESKey implements SecretKey {
     } //AESKey(String, byte[], byte[])
 
     static AESKey fromLabel(String label) throws java.security.InvalidKeyException {
-        return new AESKey(stringTable[33], label.getBytes(CharsetConstants.customCharset));
+        return new AESKey(stringTable[33], label.getBytes(CharsetConverter.customCharset));
     } //fromLabel(String)
 
     static AESKey fromLabel(String label, byte pairedToken[]) throws java.security.InvalidKeyException {
-        return new AESKey(stringTable[33], label.getBytes(CharsetConstants.customCharset), pairedToken);
+        return new AESKey(stringTable[33], label.getBytes(CharsetConverter.customCharset), pairedToken);
     } //fromLabel(String, byte[])
 
     /* SecretKey & Key Methods start here */
@@ -205,7 +205,7 @@ public class AESKey implements SecretKey {
     public String getLabelString() throws InvalidKeyException {
         String tmp = null;
         if (stringTable[33].equals(this.keyType)) {
-            tmp = new String(ckdsLabel, CharsetConstants.customCharset);
+            tmp = new String(ckdsLabel, CharsetConverter.customCharset);
         }  else {
             InvalidKeyException err = new InvalidKeyException(stringTable[27]);
             if (debug != null) {

@@ -103,7 +103,7 @@ public class DESKey implements SecretKey {
 			icsfToken = null;
 
 			ckdsLabel = LabelUtils.padLabel(keyInfo,
-					CharsetConstants.customCharset);
+					CharsetConverter.customCharset);
 		} else {
 			if (debug != null) {
 				debug.text(Debug.TYPE_PUBLIC, className, stringTable[28],
@@ -148,7 +148,7 @@ public class DESKey implements SecretKey {
 
 	static DESKey fromString(String userData) throws InvalidKeyException {
 		return new DESKey(stringTable[47], userData
-				.getBytes(CharsetConstants.customCharset));
+				.getBytes(CharsetConverter.customCharset));
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class DESKey implements SecretKey {
 			}
 			throw ike;
 		} else {
-			String ls = new String(ckdsLabel, CharsetConstants.customCharset);
+			String ls = new String(ckdsLabel, CharsetConverter.customCharset);
 			if (debug != null)
 				debug.exit(Debug.TYPE_PUBLIC, className, stringTable[37], ls);
 

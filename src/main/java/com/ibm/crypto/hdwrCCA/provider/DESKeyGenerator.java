@@ -34,7 +34,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
     		debugLog_.entry( Debug.TYPE_FINE, className_, strings_[41] ) ;
 	    }
     	
-    	IBMJCECCA.verifyProvider() ; 
+    	IBMJCECCA.ensureInitialized() ; 
     	
     	if( null != debugLog_ )
     	{
@@ -429,8 +429,8 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		byte[] instanceData = new byte[ 0 ] ;
 		byte[] maskData = new byte[ 64 ] ;
 		byte[] keyIdentifier = new byte[ 64 ] ;
-		byte[] accessControlCLCP = CharsetConstants.encodeString( strings_[23] ) ;
-		byte[] skeletonClassId = CharsetConstants.encodeString( strings_[6] ) ;
+		byte[] accessControlCLCP = CharsetConverter.encodeString( strings_[23] ) ;
+		byte[] skeletonClassId = CharsetConverter.encodeString( strings_[6] ) ;
 		byte[] keyId = null ;
 		byte[] csnbAccessControl = null ;
 		byte[] masterAccessControl = null ;
@@ -438,14 +438,14 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 	    
 		if( wrappingMode_ != 10 )
 		{
-			keyId = CharsetConstants.encodeString( strings_[13] ) ;
+			keyId = CharsetConverter.encodeString( strings_[13] ) ;
 			csnbAccessControl = SymmetricKeyUtils.buildKeyToken( 56, wrappingMode_ ) ;
 			masterAccessControl = csnbAccessControl.clone() ;
 
 		}
 		else
 		{
-			keyId = CharsetConstants.encodeString( strings_[26] ) ; 
+			keyId = CharsetConverter.encodeString( strings_[26] ) ; 
 			csnbAccessControl = new byte[ 64 ] ;
 			masterAccessControl = csnbAccessControl.clone() ;
 		}

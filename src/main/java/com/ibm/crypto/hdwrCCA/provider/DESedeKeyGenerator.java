@@ -48,7 +48,7 @@ public final class DESedeKeyGenerator
     if (debug != null) {
       debug.entry(Debug.TYPE_FINE, className, strings[13]);
     }
-    IBMJCECCA.checkInitialized();
+    IBMJCECCA.ensureInitialized();
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, className, strings[43]);
     }

@@ -40,7 +40,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap
             DESedeKeyWrap.debug.entry(Debug.TYPE_FINE, DESedeKeyWrap.debugTag, DESedeKeyWrap.lookupStrings[44]);
         }
         IBMJCECCA.ensureInitialized();
-        if (!IBMJCECCA.isClassAllowed(this.getClass())) {
+        if (!IBMJCECCA.isClassVerified(this.getClass())) {
             final SecurityException ex = new SecurityException(DESedeKeyWrap.lookupStrings[20]);
             if (DESedeKeyWrap.debug != null) {
                 DESedeKeyWrap.debug.exception(Debug.TYPE_PUBLIC, DESedeKeyWrap.debugTag, DESedeKeyWrap.lookupStrings[2], ex);

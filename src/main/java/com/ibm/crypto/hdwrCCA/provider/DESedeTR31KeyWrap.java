@@ -148,8 +148,8 @@ public final class DESedeTR31KeyWrap
             }
 
             // Verify that this class is enabled in the IBMJCECCA provider
-            IBMJCECCA.initialize();
-            if (IBMJCECCA.isEnabled(this.getClass()) != true) {
+            IBMJCECCA.ensureInitialized();
+            if (IBMJCECCA.isClassVerified(this.getClass()) != true) {
                 java.lang.SecurityException e = new java.lang.SecurityException(strings[109]);
                 try {
                     if (debug != null) {

@@ -109,7 +109,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
   public DSAHWKeyParameterSpec(int keySize, String label)
     throws InvalidParameterException, IllegalArgumentException
   {
-    this(keySize, (byte) 0, label.getBytes(CharsetConstants.CHARSET));
+    this(keySize, (byte) 0, label.getBytes(CharsetConverter.latin1Charset));
   }							
 
 
@@ -161,7 +161,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
                                BigInteger g, String label)
     throws  IllegalArgumentException 
   {
-    this(p, q, g, (byte) 0, label.getBytes(CharsetConstants.CHARSET));
+    this(p, q, g, (byte) 0, label.getBytes(CharsetConverter.latin1Charset));
   }
 
 
@@ -277,7 +277,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 
   public DSAHWKeyParameterSpec(DSAParameterSpec dsaParamSpec, String label)  throws IllegalArgumentException
   {
-    this(dsaParamSpec, (byte) 0, label.getBytes(CharsetConstants.CHARSET));
+    this(dsaParamSpec, (byte) 0, label.getBytes(CharsetConverter.latin1Charset));
   }
 
 
@@ -364,7 +364,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 
   public String getLabelString()
   {
-    String retval = (label != null) ? new String(label,CharsetConstants.CHARSET) : null;
+    String retval = (label != null) ? new String(label,CharsetConverter.latin1Charset) : null;
 
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, className, constName[10], retval);

@@ -460,7 +460,7 @@ final public class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
 			throw e;
 		}
 		
-		String returnString = new String(internalKeyTokenOrLabel, CharsetConstants.latin1Charset);
+		String returnString = new String(internalKeyTokenOrLabel, CharsetConverter.latin1Charset);
 		if (debug !=null){
 			debug.exit(Debug.TYPE_PUBLIC, className, decodedStrings[36], returnString);
 		}

@@ -20,7 +20,7 @@ public class HMACKey implements SecretKey
   static HMACKey fromString(String hmacsha1, String ckdsLabel)
     throws InvalidKeyException
   {
-    return new HMACKey(hmacsha1, strings[3], ckdsLabel.getBytes(CharsetConstants.customCharset));
+    return new HMACKey(hmacsha1, strings[3], ckdsLabel.getBytes(CharsetConverter.customCharset));
   }
 
   private HMACKey(String hmacsha1, String ckds, byte[] label)
@@ -49,7 +49,7 @@ public class HMACKey implements SecretKey
     }
     this.algorithm = hmacsha1;
     this.keyType = ckds;
-    this.ckdsLabel = LabelUtils.padLabel(label, CharsetConstants.customCharset);
+    this.ckdsLabel = LabelUtils.padLabel(label, CharsetConverter.customCharset);
 
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, className, strings[8]);
@@ -99,7 +99,7 @@ public class HMACKey implements SecretKey
       }
       throw iKEx;
     }
-    String label = new String(this.ckdsLabel, CharsetConstants.customCharset);
+    String label = new String(this.ckdsLabel, CharsetConverter.customCharset);
 
     if (debug != null) {
       debug.exit(Debug.TYPE_PUBLIC, className, strings[9], label);

@@ -141,7 +141,7 @@ final class HardwareCapabilities
     }
 
     public HardwareCapabilities() {
-        if (CharsetConstants.getIso88591Mode()) {
+        if (CharsetConverter.getIso88591Mode()) {
             IsPCICAPresent = true;
             IsPCIXCCPresent = true;
             IsPCICCPresent = true;
@@ -185,7 +185,7 @@ final class HardwareCapabilities
         }
 
         try {
-            if (CharsetConstants.getEncodingOverride()) {
+            if (CharsetConverter.getEncodingOverride()) {
                 hikm.SetupCardInformation(this, installedKeymanagers);
             }
         } catch (NumberFormatException nfe) {
@@ -193,7 +193,7 @@ final class HardwareCapabilities
         }
 
         try {
-            if (CharsetConstants.getEncodingOverride()) {
+            if (CharsetConverter.getEncodingOverride()) {
                 checkEnhancedWrapping();
             }
         } catch (NumberFormatException nfe) {
@@ -201,7 +201,7 @@ final class HardwareCapabilities
         }
 
         try {
-            if (CharsetConstants.getEncodingOverride()) {
+            if (CharsetConverter.getEncodingOverride()) {
                 checkOfbCfbGcmSupport();
             }
         } catch (NumberFormatException nfe) {
@@ -209,7 +209,7 @@ final class HardwareCapabilities
         }
 
         try {
-            if (CharsetConstants.getEncodingOverride()) {
+            if (CharsetConverter.getEncodingOverride()) {
                 checkInternalECCKeys();
             }
         } catch (NumberFormatException nfe) {
@@ -217,8 +217,8 @@ final class HardwareCapabilities
         }
 
         try {
-            if (CharsetConstants.getEncodingOverride()) {
-                ICSFlevel = new String(installedKeymanagers, CharsetConstants.customCharset);
+            if (CharsetConverter.getEncodingOverride()) {
+                ICSFlevel = new String(installedKeymanagers, CharsetConverter.customCharset);
 
                 IsHCR7751OrLaterPresent = isHardwareLevelAtLeast( strings[105] );
                 IsHCR7770OrLaterPresent = isHardwareLevelAtLeast( strings[20] );
@@ -748,8 +748,8 @@ final class HardwareCapabilities
             String mode = null;
             String algorithm = null;
             String[] strs = strings;
-            mode = new String(response, 0, 8, CharsetConstants.customCharset);
-            algorithm = new String(response,8,8, CharsetConstants.customCharset);
+            mode = new String(response, 0, 8, CharsetConverter.customCharset);
+            algorithm = new String(response,8,8, CharsetConverter.customCharset);
 
             if (mode.equalsIgnoreCase(strs[126])) {
                 mode = mode + strs[133];
@@ -797,7 +797,7 @@ final class HardwareCapabilities
         {
             queryHardware(query, response,first);
 
-            String guc = new String(response, offset*length, length, CharsetConstants.customCharset);
+            String guc = new String(response, offset*length, length, CharsetConverter.customCharset);
             String guy = guc.trim();
             int supportedmaxkeysize = new Integer(guy);
             if (supportedmaxkeysize >= 8)
@@ -850,7 +850,7 @@ final class HardwareCapabilities
         {
             queryHardware(query, response,first);
 
-            String guc = new String(response, offset*length, length, CharsetConstants.customCharset);
+            String guc = new String(response, offset*length, length, CharsetConverter.customCharset);
             String guy = guc.trim();
             int supportedInternalECCKeySize = new Integer(guy);
             if (supportedInternalECCKeySize == 2) {
@@ -924,7 +924,7 @@ final class HardwareCapabilities
         hikmNativeInteger inRuleArrayCount = new hikmNativeInteger(response.length);
         hikmNativeInteger inTokenLength = new hikmNativeInteger(0);
         byte[] inToken = new byte[0];
-        byte[] ioMDC = CharsetConstants.encodeString(query);
+        byte[] ioMDC = CharsetConverter.encodeString(query);
 
         if (null != debug){
             String encodedQuery = encoder.encodeBuffer(ioMDC);

@@ -88,7 +88,7 @@ implements Cloneable {
     innerPad = new byte[blockSize];
     outerPad = new byte[blockSize];
 
-    IBMJCECCA.checkProvider();
+    IBMJCECCA.ensureInitialized();
 
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, debugName,

@@ -16,7 +16,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi {
 	public HmacMD2KeyGenerator() {
 		if (debug != null)
 			debug.entry(Debug.TYPE_FINE, debugName, strings[1]);
-		IBMJCECCA.h();
+		IBMJCECCA.ensureInitialized();
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugName, strings[3]);
 	}

@@ -117,7 +117,7 @@ class PBEKey implements SecretKey {
          }
 
          if(spec instanceof SecretKeySpec) {
-            String text = new String(((SecretKeySpec)spec).getEncoded(), CharsetConstants.latin1Charset);
+            String text = new String(((SecretKeySpec)spec).getEncoded(), CharsetConverter.latin1Charset);
             password = text.toCharArray();
          }
 

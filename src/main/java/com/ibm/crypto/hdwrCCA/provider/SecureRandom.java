@@ -121,7 +121,7 @@ final public class SecureRandom extends SecureRandomSpi {
             if (bytes == null) {
               throw new InternalError(SecureRandom.strings[29]);
             }
-            boolean is4096 = CryptoCardFeatures.getIs4096RNGLSupported();
+            boolean is4096 = HardwareCapabilities.getIs4096RNGLSupported();
             // Compute entropy block size = 8 for RNG or 8192 for RNGL
             int  esize = (is4096) ? 8192 : 8 ;
 

@@ -299,23 +299,23 @@ public final class SecureRandomWithCache extends SecureRandomSpi
 
         if (debug != null)
           debug.text(Debug.TYPE_FINE, className, strings[22], strings[26]
-              + returnCode.value() + strings[10]
-              + reasonCode.value());
+              + returnCode.getValue() + strings[10]
+              + reasonCode.getValue());
 
-        if (returnCode.value() != 0) /* failure */
+        if (returnCode.getValue() != 0) /* failure */
         {
 
           JCECCARuntimeException err = new JCECCARuntimeException(1,
               strings[77],
               strings[24]
-                  + returnCode.value()
-                  + strings[70] + reasonCode.value(),
-              returnCode.value(), reasonCode.value());
+                  + returnCode.getValue()
+                  + strings[70] + reasonCode.getValue(),
+              returnCode.getValue(), reasonCode.getValue());
           if (debug != null)
           {
             debug.text(Debug.TYPE_PUBLIC, className, m, strings[14]
-                + returnCode.value()
-                + strings[40] + reasonCode.value());
+                + returnCode.getValue()
+                + strings[40] + reasonCode.getValue());
             debug.exception(Debug.TYPE_PUBLIC, className, m, err);
             debug.exit(Debug.TYPE_FINE, className, m);
           }
@@ -354,23 +354,23 @@ public final class SecureRandomWithCache extends SecureRandomSpi
 
         if (debug != null)
           debug.text(Debug.TYPE_FINE, className, strings[20], strings[32]
-              + returnCode.value() + strings[11]
-              + reasonCode.value());
+              + returnCode.getValue() + strings[11]
+              + reasonCode.getValue());
 
-        if (returnCode.value() != 0) /* failure */
+        if (returnCode.getValue() != 0) /* failure */
         {
 
           JCECCARuntimeException err = new JCECCARuntimeException(1,
               strings[58],
               strings[50]
-                  + returnCode.value()
-                  + strings[40] + reasonCode.value(),
-              returnCode.value(), reasonCode.value());
+                  + returnCode.getValue()
+                  + strings[40] + reasonCode.getValue(),
+              returnCode.getValue(), reasonCode.getValue());
           if (debug != null)
           {
             debug.text(Debug.TYPE_PUBLIC, className, m, strings[53]
-                + returnCode.value()
-                + strings[40] + reasonCode.value());
+                + returnCode.getValue()
+                + strings[40] + reasonCode.getValue());
             debug.exception(Debug.TYPE_PUBLIC, className, m, err);
             debug.exit(Debug.TYPE_FINE, className, m);
           }
@@ -381,12 +381,12 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       if (debug != null)
       {
         debug.text(Debug.TYPE_PUBLIC, className, m,
-            strings[28] + numberOfRandomBytes.value() + strings[38] + buffer.position()
+            strings[28] + numberOfRandomBytes.getValue() + strings[38] + buffer.position()
                 + ""); /* filling buffer */
       }
 
-      buffer.put(randomData, 0, numberOfRandomBytes.value());
-      remain -= numberOfRandomBytes.value();
+      buffer.put(randomData, 0, numberOfRandomBytes.getValue());
+      remain -= numberOfRandomBytes.getValue();
       i++; // cycle
     }
 
@@ -421,9 +421,9 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       hikmNativeInteger reservedLen, byte[] reserved,
       hikmNativeInteger lengthOfRandom, byte[] randomNumbers)
   {
-    byte tmpRandom[] = new byte[lengthOfRandom.value()];
+    byte tmpRandom[] = new byte[lengthOfRandom.getValue()];
     System.arraycopy(randomNumbers, 0, tmpRandom, 0,
-        lengthOfRandom.value());
+        lengthOfRandom.getValue());
 
     String A = "\n" + ENCODER_.encodeBuffer(exitData);
     String B = "\n" + ENCODER_.encodeBuffer(ruleArray);
@@ -431,15 +431,15 @@ public final class SecureRandomWithCache extends SecureRandomSpi
     String Z = "\n" + ENCODER_.encodeBuffer(tmpRandom);
     String msg = strings[71]
         + type
-        + strings[18] + returnCode.value()
-        + strings[44] + reasonCode.value()
-        + strings[23] + exitDataLength.value()
+        + strings[18] + returnCode.getValue()
+        + strings[44] + reasonCode.getValue()
+        + strings[23] + exitDataLength.getValue()
         + strings[33] + A
-        + strings[27] + ruleArrayCount.value()
+        + strings[27] + ruleArrayCount.getValue()
         + strings[17] + B
-        + strings[68] + reservedLen.value()
+        + strings[68] + reservedLen.getValue()
         + strings[48] + C
-        + strings[19] + lengthOfRandom.value()
+        + strings[19] + lengthOfRandom.getValue()
         + strings[37] + Z + "\n";
 
     debug.text(Debug.TYPE_FINEST, className, methodName, msg);
@@ -455,9 +455,9 @@ public final class SecureRandomWithCache extends SecureRandomSpi
     String C = "\n" + ENCODER_.encodeBuffer(randomNumber);
     String msg = strings[59]
         + type
-        + strings[36] + returnCode.value()
-        + strings[25] + reasonCode.value()
-        + strings[61] + exitDataLength.value()
+        + strings[36] + returnCode.getValue()
+        + strings[25] + reasonCode.getValue()
+        + strings[61] + exitDataLength.getValue()
         + strings[5] + A
         + strings[66] + B
         + strings[52] + C

@@ -96,10 +96,10 @@ public class TR31KeyBlock
      * key block object from this key block.
      */
     public TR31KeyBlock (byte[] aKeyBlock) {
-        BufferEncoder enc = null;
+        Base64Encoder enc = null;
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[27]);
-            enc = new BufferEncoder();
+            enc = new Base64Encoder();
         }
 
         if ((null == aKeyBlock) || (0 == aKeyBlock.length)) {
@@ -253,13 +253,13 @@ public class TR31KeyBlock
 
         //  grab the byte data and make useful strings and put them into
         //  our data...
-        keyBlockVersion = OctetCodec.bytesToString(versionByte);
+        keyBlockVersion = CharsetConverter.decodeBytes(versionByte);
         this.keyBlockLength = keyBlockLengthByte.getValue();
-        keyUsage = OctetCodec.bytesToString(keyUsageTwoBytes);
-        keyAlgorithm = OctetCodec.bytesToString(algorithByte);
-        keyMode = OctetCodec.bytesToString(modeByte);
-        keyVersion = OctetCodec.bytesToString(versionTwoBytes);
-        keyExportability = OctetCodec.bytesToString(exportByte);
+        keyUsage = CharsetConverter.decodeBytes(keyUsageTwoBytes);
+        keyAlgorithm = CharsetConverter.decodeBytes(algorithByte);
+        keyMode = CharsetConverter.decodeBytes(modeByte);
+        keyVersion = CharsetConverter.decodeBytes(versionTwoBytes);
+        keyExportability = CharsetConverter.decodeBytes(exportByte);
         numOptDataBlocks = numberOfOptBlk.getValue();
 
         //strip off the unwanted stuff...
@@ -409,10 +409,10 @@ public class TR31KeyBlock
     }
 
     private int fillOptDataBlocks() {
-        BufferEncoder enc = null;
+        Base64Encoder enc = null;
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[107]);
-            enc = new BufferEncoder();
+            enc = new Base64Encoder();
         }
 
         //  do the call out work to CSNBT31RJ...
@@ -423,7 +423,7 @@ public class TR31KeyBlock
         hikmNativeInteger keyBlockLength = new hikmNativeInteger(this.keyBlockLength);
         hikmNativeInteger keyDataBlocksCount = new hikmNativeInteger(numOptDataBlocks);
         hikmNativeInteger LENOtextkroKey = new hikmNativeInteger(1);
-        byte[] textkroKey = OctetCodec.stringToBytes(strings[20]);
+        byte[] textkroKey = CharsetConverter.encodeString(strings[20]);
         byte[][] optDataBlocks = new byte[numOptDataBlocks][];
         for (int x1 = 0; x1 < optDataBlocks.length; x1++)
             optDataBlocks[x1] = new byte[2];
@@ -451,7 +451,7 @@ public class TR31KeyBlock
                         tmpOptData[1] = optDataBlocks[x2][1];
                         sb.append(strings[101]);
                         sb.append(strings[72]);
-                        sb.append(OctetCodec.bytesToString(tmpOptData));
+                        sb.append(CharsetConverter.decodeBytes(tmpOptData));
                         sb.append(strings[112]);
                         sb.append((int) optDataLen[x2] + "");
                     }
@@ -514,7 +514,7 @@ public class TR31KeyBlock
                     tmpOptData[1] = optDataBlocks[x2][1];
                     blocks.append(strings[88]);
                     blocks.append(strings[81]);
-                    blocks.append(OctetCodec.bytesToString(tmpOptData));
+                    blocks.append(CharsetConverter.decodeBytes(tmpOptData));
                     blocks.append(strings[17]);
                     blocks.append((int) optDataLen[x2] + "");
                 }
@@ -563,7 +563,7 @@ public class TR31KeyBlock
         int x1 = -1;
         try {
             for (x1 = 0; x1 < numOptDataBlocks; x1++) {
-                optDataIds[x1] = OctetCodec.bytesToString(optDataBlocks[x1]);
+                optDataIds[x1] = CharsetConverter.decodeBytes(optDataBlocks[x1]);
                 optDataLengths[x1] = (int) optDataLen[x1];
             }
         }
@@ -581,7 +581,7 @@ public class TR31KeyBlock
 
     private TR31OptionalDataBlock createOptDataBlock(String parmID, int lengthOfOptionalBlockData)
     {
-        BufferEncoder enc = null;
+        Base64Encoder enc = null;
 
         //  The buffer for the optional data is four bytes for each
         //  unit of the reported length...
@@ -589,7 +589,7 @@ public class TR31KeyBlock
         if (4 != lengthOfOptionalBlockData) {
             if (debug != null) {
                 debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[40], parmID, lengthOfOptionalBlockData);
-                enc = new BufferEncoder();
+                enc = new Base64Encoder();
             }
             //  Build up all the parms for the call...
             hikmNativeInteger returnCode = new hikmNativeInteger(0);
@@ -598,10 +598,10 @@ public class TR31KeyBlock
             hikmNativeInteger encodeAlgor = new hikmNativeInteger(0);
             hikmNativeInteger keyBlockLength = new hikmNativeInteger(this.keyBlockLength);
             hikmNativeInteger LENOTextkroKey = new hikmNativeInteger(1);
-            byte[] textkroKey = OctetCodec.stringToBytes(strings[47]);
+            byte[] textkroKey = CharsetConverter.encodeString(strings[47]);
             hikmNativeInteger optDataBlockLen = new hikmNativeInteger(lengthOfOptionalData);
             byte[] acceptedDataBlock = new byte[lengthOfOptionalData];
-            byte[] dataBlockID = OctetCodec.stringToBytes(parmID);
+            byte[] dataBlockID = CharsetConverter.encodeString(parmID);
             byte[][] nextUnavailableDataBlockID = new byte[0][0];
             char[] LENOfNextDataBlock = new char[0];
             hikmNativeInteger LENOfUnacceptedDataToken = new hikmNativeInteger(0);
@@ -684,7 +684,7 @@ public class TR31KeyBlock
             byte[] tmpDataBlock = new byte[len];
             for (int x5 = 0; x5 < len; x5++)
                 tmpDataBlock[x5] = acceptedDataBlock[x5];
-            TR31OptionalDataBlock tr31optBlk = new TR31OptionalDataBlock(OctetCodec.bytesToString(dataBlockID), OctetCodec.bytesToString(tmpDataBlock));
+            TR31OptionalDataBlock tr31optBlk = new TR31OptionalDataBlock(CharsetConverter.decodeBytes(dataBlockID), CharsetConverter.decodeBytes(tmpDataBlock));
             if (debug != null)
                 debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[29]);
             return tr31optBlk;

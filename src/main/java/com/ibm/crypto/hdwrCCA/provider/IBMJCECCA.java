@@ -1,0 +1,62 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.net.URL;
+import java.security.CodeSource;
+import java.security.Provider;
+import java.security.cert.X509Certificate;
+
+/**
+ * The provider: registers the SPI classes whose keys live in the crypto card, and checks
+ * once that its own JAR is signed by one of its trusted roots.
+ */
+public final class IBMJCECCA extends Provider {
+    private static final long serialVersionUID = 1L;
+
+    private static final String PACKAGE = "com.ibm.crypto.hdwrCCA.provider.";
+
+    /** The provider's trusted root certificates: hidden constant data, empty in this source. */
+    private static final X509Certificate[] TRUSTED_ROOTS = new X509Certificate[0];
+
+    private static boolean initialized;
+    private static URL verifiedLocation;
+
+    public IBMJCECCA() {
+        super("IBMJCECCA", "1.0", "Security provider whose keys live in the crypto card");
+
+        register("KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator");
+        register("Mac", "HmacMD2", "HmacMD2");
+        register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+        register("SecureRandom", "SecureRandom", "SecureRandom");
+        register("SecureRandom", "SecureRandomWithCache", "SecureRandomWithCache");
+    }
+
+    private void register(String type, String algorithm, String className) {
+        put(type + "." + algorithm, PACKAGE + className);
+    }
+
+    /** Verifies the provider's own JAR once; the classes of a verified JAR are enabled. */
+    static synchronized void ensureInitialized() {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        URL location = locationOf(IBMJCECCA.class);
+        try {
+            new JarSignatureVerifier(location).verify(TRUSTED_ROOTS);
+            verifiedLocation = location;
+        } catch (Exception e) {
+            verifiedLocation = null;
+        }
+    }
+
+    /** True only once the provider verified itself, and for a class of the verified JAR. */
+    static synchronized boolean isClassVerified(Class<?> c) {
+        ensureInitialized();
+        return verifiedLocation != null && verifiedLocation.equals(locationOf(c));
+    }
+
+    private static URL locationOf(Class<?> c) {
+        CodeSource source = c.getProtectionDomain().getCodeSource();
+        return source == null ? null : source.getLocation();
+    }
+}
