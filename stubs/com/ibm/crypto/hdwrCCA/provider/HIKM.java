@@ -8,7 +8,12 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 final class HIKM {
     /** Return code and reasons of a failed verb. */
@@ -30,6 +35,60 @@ final class HIKM {
         "IsAES256CryptoAssistPresent", "Is64Bit"};
 
     private static final SecureRandom random = new SecureRandom();
+
+    /**
+     * Symmetric key token of this stand-in, 64 bytes: [0] 0x01 (internal token), [4] algorithm
+     * (TOKEN_DES or TOKEN_AES), [5] clear key length in bytes, [16..48) the clear key, zero-padded
+     * to 32 bytes and enciphered under the stand-in's master key (AES/ECB).
+     */
+    static final int TOKEN_LENGTH = 64;
+    static final byte TOKEN_INTERNAL = 0x01;
+    static final byte TOKEN_DES = 1;
+    static final byte TOKEN_AES = 2;
+    private static final SecretKeySpec masterKey = newMasterKey();
+
+    private static SecretKeySpec newMasterKey() {
+        byte[] key = new byte[32];
+        random.nextBytes(key);
+        return new SecretKeySpec(key, "AES");
+    }
+
+    /** Builds a key token of this stand-in around a clear key of at most 32 bytes. */
+    static byte[] symmetricToken(byte algorithm, byte[] clearKey) {
+        if (clearKey.length == 0 || clearKey.length > 32) {
+            throw new IllegalArgumentException("key length " + clearKey.length);
+        }
+        byte[] token = new byte[TOKEN_LENGTH];
+        token[0] = TOKEN_INTERNAL;
+        token[4] = algorithm;
+        token[5] = (byte) clearKey.length;
+        System.arraycopy(masterCipher(Cipher.ENCRYPT_MODE, Arrays.copyOf(clearKey, 32)), 0, token, 16, 32);
+        return token;
+    }
+
+    /** True for a key token that this stand-in built. */
+    static boolean isSymmetricToken(byte[] token) {
+        return token != null && token.length >= TOKEN_LENGTH && token[0] == TOKEN_INTERNAL
+            && (token[4] == TOKEN_DES || token[4] == TOKEN_AES) && token[5] > 0 && token[5] <= 32;
+    }
+
+    /** The clear key inside a key token of this stand-in. */
+    static byte[] clearKeyOf(byte[] token) {
+        if (!isSymmetricToken(token)) {
+            throw new IllegalArgumentException("not a key token");
+        }
+        return Arrays.copyOf(masterCipher(Cipher.DECRYPT_MODE, Arrays.copyOfRange(token, 16, 48)), token[5]);
+    }
+
+    private static byte[] masterCipher(int mode, byte[] block) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
+            cipher.init(mode, masterKey);
+            return cipher.doFinal(block);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private static void succeed(hikmNativeInteger rc, hikmNativeInteger rsn) {
         rc.setValue(0);
