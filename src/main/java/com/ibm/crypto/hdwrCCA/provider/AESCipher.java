@@ -19,7 +19,7 @@ class AESCipher extends SymmetricCipher {
 
   //Save off the key information
   @Override
-  void initKey(Key key) throws InvalidKeyException {
+  void init(Key key) throws InvalidKeyException {
     if (Debug != null) Debug.entry(Debug.TYPE_PUBLIC,cn2,METHOD_NAME[5],key);
     
     if (key == null) {
@@ -54,11 +54,11 @@ class AESCipher extends SymmetricCipher {
   //Initialize key and algo params
 
   @Override
-  void initKeyWithParams(Key key, AlgorithmParameterSpec params)
+  void init(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException {
     if (Debug != null) Debug.entry(Debug.TYPE_PUBLIC,cn2,METHOD_NAME[2],key,params);
     
-    initKey(key);
+    init(key);
 
     
     if (Debug != null) Debug.exit(Debug.TYPE_PUBLIC,cn2,METHOD_NAME[2]);}

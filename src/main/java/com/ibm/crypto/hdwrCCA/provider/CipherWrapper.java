@@ -138,14 +138,14 @@ class CipherWrapper
 	 * @param key is the key to use to init the cipher.
 	 */
 	@Override
-    void initKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
 		if (debug != null)
 			debug.entry(Debug.TYPE_PUBLIC, debugClass, strings[5], key);
 
 		// Just let the cipher handle any errors.
 		if (!key.getFormat().equalsIgnoreCase(strings[15])
 			&& !key.getFormat().equalsIgnoreCase(strings[1]) ) {
-			delegate.initKey(key);
+			delegate.init(key);
 		}
 			
 		if (debug != null)
@@ -161,12 +161,12 @@ class CipherWrapper
 	 * @param paramSpec is the parameter specification, which is ignored.
 	 */
 	@Override
-    void initKeyWithSpec(Key key, AlgorithmParameterSpec paramSpec)
+    void init(Key key, AlgorithmParameterSpec paramSpec)
 		throws InvalidKeyException, InvalidAlgorithmParameterException {
 		if (debug != null)
 			debug.entry(Debug.TYPE_PUBLIC, debugClass, strings[0], key, paramSpec);
 
-		initKey(key);
+		init(key);
 
 		if (debug != null)
 			debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[0]);

@@ -111,14 +111,14 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
   }
   
   @Override
-  void initKey(Key key)
+  void init(Key key)
     throws InvalidKeyException
   {
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[20], key);
     }
     if (!key.getFormat().equalsIgnoreCase(strings[12])) {
-      this.cipher.initKey(key);
+      this.cipher.init(key);
     }
     SecureRandom random = null;
     try
@@ -141,7 +141,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
   }
   
   @Override
-  void initWithSpec(Key key, AlgorithmParameterSpec params)
+  void init(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
@@ -155,7 +155,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
       throw new InvalidKeyException(strings[39]);
     }
     if (!key.getFormat().equalsIgnoreCase(strings[14]) && !key.getFormat().equalsIgnoreCase(strings[37])) {
-      this.cipher.initKey(key);
+      this.cipher.init(key);
     }
     if (params != null) {
       if ((params instanceof IvParameterSpec))

@@ -39,7 +39,7 @@ class OutputFeedbackCipher3 extends SymmetricCipher implements FeedbackCipher
         return FEEDBACK;
     }
 
-    void initCipher(SymmetricCipher symmetricCipher)
+    void setCipher(SymmetricCipher symmetricCipher)
         throws NoSuchAlgorithmException
     {
         if (debug != null)

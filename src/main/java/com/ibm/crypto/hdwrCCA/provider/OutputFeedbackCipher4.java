@@ -137,7 +137,7 @@ class OutputFeedbackCipher4 extends SymmetricCipher implements FeedbackCipher
     /**
      * Attach an underlying cipher implementation.
      */
-    void attachCipher(SymmetricCipher cipher) throws
+    void setCipher(SymmetricCipher cipher) throws
         NoSuchAlgorithmException
     {
         if ( debug != null ) {
@@ -210,13 +210,13 @@ class OutputFeedbackCipher4 extends SymmetricCipher implements FeedbackCipher
      * so create a random IV.
      */
     @Override
-    void initKey(Key key) throws
+    void init(Key key) throws
         InvalidKeyException
     {
         if ( debug != null ) {
             debug.entry( Debug.TYPE_PUBLIC, debugClassName, stringTable[9], key );
         }
-        cipher.initKey(key);
+        cipher.init(key);
         java.security.SecureRandom random = null;
         try {
             random = java.security.SecureRandom.getInstance( stringTable[25] );
@@ -240,7 +240,7 @@ class OutputFeedbackCipher4 extends SymmetricCipher implements FeedbackCipher
     * Initialize the mode with a key and an initial vector.
     */
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec params) throws
+    void init(Key key, AlgorithmParameterSpec params) throws
        InvalidKeyException, InvalidAlgorithmParameterException
     {
         if ( debug != null ) {
@@ -253,7 +253,7 @@ class OutputFeedbackCipher4 extends SymmetricCipher implements FeedbackCipher
        if(iv != null && (iv.length == 8 || iv.length == 16))
        {
            System.arraycopy(iv, 0, register, 0, register.length);
-           cipher.initKey(key);
+           cipher.init(key);
        }
        else
        {
@@ -270,7 +270,7 @@ class OutputFeedbackCipher4 extends SymmetricCipher implements FeedbackCipher
        if(iv != null && iv.length == 8)
        {
            System.arraycopy(iv, 0, register, 0, blockSize);
-           cipher.initWithParams(key, params);
+           cipher.init(key, params);
        }
        else
        {
@@ -287,7 +287,7 @@ class OutputFeedbackCipher4 extends SymmetricCipher implements FeedbackCipher
        if(iv != null && iv.length == 8)
        {
            System.arraycopy(iv, 0, register, 0, blockSize);
-           cipher.initWithParams(key, params);
+           cipher.init(key, params);
        }
        else
        {
