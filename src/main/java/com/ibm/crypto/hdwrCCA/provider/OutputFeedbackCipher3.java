@@ -112,6 +112,7 @@ class OutputFeedbackCipher3 extends SymmetricCipher implements FeedbackCipher
         byte randomBytes[] = new byte[blockSize];
         random.nextBytes(randomBytes);
         System.arraycopy(randomBytes, 0, feedbackRegister, 0, blockSize);
+        iv = randomBytes;
         if (debug != null)
             debug.exit(Debug.TYPE_PUBLIC, className, strings[2]);
     }
