@@ -28,6 +28,14 @@ public final class IBMJCECCA extends Provider {
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
         register("SecureRandom", "SecureRandom", "SecureRandom");
         register("SecureRandom", "SecureRandomWithCache", "SecureRandomWithCache");
+        register("AlgorithmParameters", "DES", "DESParameters");
+        register("AlgorithmParameters", "DESede", "DESedeParameters");
+        register("AlgorithmParameters", "DSA", "DSAParameters");
+        register("AlgorithmParameters", "OAEP", "OAEPParameters");
+        register("AlgorithmParameters", "PBE", "PBEParameters");
+        register("AlgorithmParameters", "PBMParameters", "PBMParameters");
+        register("AlgorithmParameters", "RSASSA-PSS", "PSSParameters");
+        register("CertificateFactory", "X.509", "X509Factory");
     }
 
     private void register(String type, String algorithm, String className) {

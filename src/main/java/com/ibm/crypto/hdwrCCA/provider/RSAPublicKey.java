@@ -108,11 +108,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 		KeyPairUtils tokenBuilder = new KeyPairUtils();
 
 		boolean isPSS = false;
-		try {
-			isPSS = (algIdParam != null) && algIdParam.getOID().equals(AlgorithmId.RSAPSS_oid);
-		} catch (IOException e) {
-			throw passThrough(e);
-		}
+		isPSS = (algIdParam != null) && algIdParam.getOID().equals(AlgorithmId.RSAPSS_oid);
 		// the key always carries the plain RSA algorithm id
 		this.algid = new AlgIdRSA();
 		this.modulus = modulus;
