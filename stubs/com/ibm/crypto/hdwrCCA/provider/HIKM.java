@@ -178,6 +178,513 @@ final class HIKM {
 
     // ---- verbs of the symmetric keys and TR-31 ----
 
+    /** Reasons of the symmetric key and TR-31 verbs. */
+    static final int RSN_BAD_KEY = 33;
+    static final int RSN_NO_RECORD = 34;
+    static final int RSN_DUPLICATE_RECORD = 35;
+    static final int RSN_BAD_BLOCK = 36;
+    static final int RSN_BAD_MAC = 37;
+
+    /**
+     * Length of a key that CSNBKGNJ generates into a blank buffer: the key length and the
+     * algorithm are in keywords, which this stand-in does not read, so it makes a
+     * double-length DES key.
+     */
+    private static final int GENERATED_KEY_LENGTH = 16;
+
+    /**
+     * External key token of this stand-in (a key wrapped under a KEK), 64 bytes: [0] 0x02,
+     * [4] algorithm, [5] key length, [6] length n of the wrapped part, [8..8+n) the wrapped
+     * part (see wrappedKey).
+     */
+    static final byte TOKEN_EXTERNAL = 0x02;
+
+    /**
+     * TR-31 header fields that the card takes from rule keywords, which this stand-in does not
+     * read: usage 00, mode of use N (no special restrictions), exportability N (not exportable).
+     */
+    private static final String TR31_USAGE = "00";
+    private static final String TR31_MODE = "N";
+    private static final String TR31_EXPORTABILITY = "N";
+    private static final int TR31_HEADER_LENGTH = 16;
+    private static final int TR31_MAC_LENGTH = 8;
+
+    /** CKDS: key tokens by label. */
+    private static final java.util.Map<String, byte[]> ckds = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Key generate: a new key into generated key 1 and 2, each under its KEK or operational. */
+    void CSNBKGNJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                  byte[] keyForm, byte[] keyLength, byte[] keyType1, byte[] keyType2,
+                  byte[] kek1, byte[] kek2, byte[] generatedKey1, byte[] generatedKey2) {
+        if (generatedKey1.length < TOKEN_LENGTH || generatedKey2.length < TOKEN_LENGTH) {
+            fail(rc, rsn, RSN_BAD_LENGTH);
+            return;
+        }
+        byte algorithm = TOKEN_DES;
+        int length = GENERATED_KEY_LENGTH;
+        if (isSymmetricToken(generatedKey1)) {
+            algorithm = generatedKey1[4];
+            length = generatedKey1[5];
+        }
+        byte[] key = new byte[length];
+        random.nextBytes(key);
+        try {
+            byte[] token1 = placeKey(algorithm, key, kek1);
+            byte[] token2 = placeKey(algorithm, key, kek2);
+            if (token1 == null || token2 == null) {
+                fail(rc, rsn, RSN_BAD_KEY);
+                return;
+            }
+            System.arraycopy(token1, 0, generatedKey1, 0, TOKEN_LENGTH);
+            System.arraycopy(token2, 0, generatedKey2, 0, TOKEN_LENGTH);
+            succeed(rc, rsn);
+        } finally {
+            Arrays.fill(key, (byte) 0);
+        }
+    }
+
+    /**
+     * Key token build: a token around the clear key, or a skeleton token (no key) if the clear
+     * key is empty. The key size in bits tells the algorithm: 56, 112, 168 DES; 128, 192, 256 AES.
+     */
+    void CSNBKTBJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                  hikmNativeInteger ruleCount, byte[] rule, hikmNativeInteger keyBits,
+                  byte[] clearKey, byte[] keyToken) {
+        int bits = keyBits.getValue();
+        boolean des = bits == 56 || bits == 112 || bits == 168;
+        int length = des ? bits / 7 : bits / 8;
+        if (!des && bits != 128 && bits != 192 && bits != 256 || keyToken.length < TOKEN_LENGTH
+                || clearKey.length != 0 && clearKey.length != length) {
+            fail(rc, rsn, RSN_BAD_LENGTH);
+            return;
+        }
+        byte algorithm = des ? TOKEN_DES : TOKEN_AES;
+        byte[] token;
+        if (clearKey.length == 0) {
+            token = new byte[TOKEN_LENGTH];
+            token[0] = TOKEN_INTERNAL;
+            token[4] = algorithm;
+            token[5] = (byte) length;
+        } else {
+            token = symmetricToken(algorithm, clearKey);
+        }
+        System.arraycopy(token, 0, keyToken, 0, TOKEN_LENGTH);
+        succeed(rc, rsn);
+    }
+
+    /** Key record create: stores a key token in the CKDS under a new label. */
+    void CSNBKRCJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                  byte[] label, hikmNativeInteger tokenLen, byte[] token) {
+        if (token == null || tokenLen.getValue() < TOKEN_LENGTH || !isSymmetricToken(token)) {
+            fail(rc, rsn, RSN_BAD_KEY);
+            return;
+        }
+        String name = labelText(label);
+        if (name == null) {
+            fail(rc, rsn, RSN_BAD_LENGTH);
+            return;
+        }
+        if (ckds.putIfAbsent(name, Arrays.copyOf(token, TOKEN_LENGTH)) != null) {
+            fail(rc, rsn, RSN_DUPLICATE_RECORD);
+            return;
+        }
+        succeed(rc, rsn);
+    }
+
+    /** Key record delete: removes the CKDS record of a label. */
+    void CSNBKRDJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                  byte[] label) {
+        String name = isSymmetricToken(label) ? null : labelText(label);
+        if (name == null || ckds.remove(name) == null) {
+            fail(rc, rsn, RSN_NO_RECORD);
+            return;
+        }
+        succeed(rc, rsn);
+    }
+
+    /**
+     * Key export: the key of a token or CKDS label as an external token under a KEK, or, with
+     * an empty KEK, its clear key.
+     */
+    void CSNBKEXJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                  hikmNativeInteger ruleCount, byte[] rule, byte[] sourceKey, byte[] kek,
+                  hikmNativeInteger targetLen, byte[] target) {
+        byte[] token = keyToken(sourceKey);
+        byte[] kekToken = isBlank(kek) ? null : keyToken(kek);
+        if (token == null || !isBlank(kek) && kekToken == null) {
+            fail(rc, rsn, RSN_BAD_KEY);
+            return;
+        }
+        byte[] key = clearKeyOf(token);
+        try {
+            byte[] out = kekToken == null ? key.clone() : externalToken(token[4], key, kekToken);
+            if (out.length > targetLen.getValue() || out.length > target.length) {
+                fail(rc, rsn, RSN_BAD_LENGTH);
+                return;
+            }
+            System.arraycopy(out, 0, target, 0, out.length);
+            targetLen.setValue(out.length);
+            succeed(rc, rsn);
+        } finally {
+            Arrays.fill(key, (byte) 0);
+        }
+    }
+
+    /** Key import: an external token under a KEK into an operational key token. */
+    void CSNBKIMJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                  hikmNativeInteger ruleCount, byte[] rule, byte[] sourceToken, byte[] kek, byte[] target) {
+        byte[] kekToken = keyToken(kek);
+        if (kekToken == null || sourceToken == null || sourceToken.length != TOKEN_LENGTH
+                || sourceToken[0] != TOKEN_EXTERNAL || sourceToken[6] <= 0 || sourceToken[6] > TOKEN_LENGTH - 8) {
+            fail(rc, rsn, RSN_BAD_KEY);
+            return;
+        }
+        if (target.length < TOKEN_LENGTH) {
+            fail(rc, rsn, RSN_BAD_LENGTH);
+            return;
+        }
+        byte[] token = unwrappedToken(kekToken, Arrays.copyOfRange(sourceToken, 8, 8 + sourceToken[6]));
+        if (token == null) {
+            fail(rc, rsn, RSN_BAD_KEY);
+            return;
+        }
+        System.arraycopy(token, 0, target, 0, TOKEN_LENGTH);
+        succeed(rc, rsn);
+    }
+
+    /**
+     * TR-31 export: a TR-31 key block of the key of a token or label, under a KEK. The key field
+     * is the wrapped key in hex, the MAC the first 8 bytes of HmacSHA256 (key: the KEK) over the
+     * block before it.
+     */
+    void CSNBT31XJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                   hikmNativeInteger ruleCount, byte[] rule, byte[] keyVersion,
+                   hikmNativeInteger keyFieldLength, hikmNativeInteger sourceKeyLen, byte[] sourceKey,
+                   hikmNativeInteger unwrapKekLen, byte[] unwrapKek, hikmNativeInteger wrapKekLen,
+                   byte[] wrapKek, hikmNativeInteger optBlocksLen, byte[] optBlocks,
+                   hikmNativeInteger keyBlockLen, byte[] keyBlock) {
+        byte[] token = keyToken(Arrays.copyOf(sourceKey, sourceKeyLen.getValue()));
+        byte[] kekToken = keyToken(Arrays.copyOf(wrapKek, wrapKekLen.getValue()));
+        if (token == null || kekToken == null) {
+            fail(rc, rsn, RSN_BAD_KEY);
+            return;
+        }
+        String opt = new String(optBlocks, 0, optBlocksLen.getValue(), cardCharset());
+        byte[] key = clearKeyOf(token);
+        try {
+            int optCount = 0;
+            for (int at = 0; at < opt.length(); optCount++) {
+                at = optionalBlocks(opt, at, 1)[1];
+            }
+            String keyField = java.util.HexFormat.of().withUpperCase().formatHex(wrappedKey(kekToken, token[4], key));
+            int total = TR31_HEADER_LENGTH + opt.length() + keyField.length() + 2 * TR31_MAC_LENGTH;
+            String version = kekToken[4] == TOKEN_AES ? "D" : "B";
+            String algorithm = token[4] == TOKEN_AES ? "A" : key.length == 8 ? "D" : "T";
+            String body = String.format("%s%04d%s%s%s%s%s%02d00", version, total, TR31_USAGE, algorithm, TR31_MODE,
+                                        keyVersion.length >= 2 ? new String(keyVersion, 0, 2, cardCharset()) : "00",
+                                        TR31_EXPORTABILITY, optCount) + opt + keyField;
+            byte[] block = (body + java.util.HexFormat.of().withUpperCase().formatHex(tr31Mac(kekToken, body)))
+                .getBytes(cardCharset());
+            if (total > 9999 || optCount > 99 || block.length > keyBlockLen.getValue() || block.length > keyBlock.length) {
+                fail(rc, rsn, RSN_BAD_LENGTH);
+                return;
+            }
+            System.arraycopy(block, 0, keyBlock, 0, block.length);
+            keyBlockLen.setValue(block.length);
+            succeed(rc, rsn);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            fail(rc, rsn, RSN_BAD_BLOCK);
+        } finally {
+            Arrays.fill(key, (byte) 0);
+        }
+    }
+
+    /** TR-31 import: the key of a TR-31 key block under a KEK into an operational key token. */
+    void CSNBT31IJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                   hikmNativeInteger ruleCount, byte[] rule, hikmNativeInteger keyBlockLen, byte[] keyBlock,
+                   hikmNativeInteger kekLen, byte[] kek, hikmNativeInteger transportKeyLen, byte[] transportKey,
+                   hikmNativeInteger targetLen, byte[] target, hikmNativeInteger optBlockCount,
+                   hikmNativeInteger cvSource, hikmNativeInteger protectionMethod) {
+        byte[] kekToken = keyToken(Arrays.copyOf(kek, kekLen.getValue()));
+        if (kekToken == null) {
+            fail(rc, rsn, RSN_BAD_KEY);
+            return;
+        }
+        if (targetLen.getValue() < TOKEN_LENGTH || target.length < TOKEN_LENGTH) {
+            fail(rc, rsn, RSN_BAD_LENGTH);
+            return;
+        }
+        try {
+            String text = tr31Text(keyBlock, keyBlockLen);
+            int optCount = Integer.parseInt(text.substring(12, 14));
+            int keyFieldStart = optionalBlocks(text, TR31_HEADER_LENGTH, optCount)[optCount];
+            int macStart = text.length() - 2 * TR31_MAC_LENGTH;
+            byte[] mac = java.util.HexFormat.of().parseHex(text.substring(macStart));
+            if (!java.security.MessageDigest.isEqual(mac, tr31Mac(kekToken, text.substring(0, macStart)))) {
+                fail(rc, rsn, RSN_BAD_MAC);
+                return;
+            }
+            byte[] token = unwrappedToken(kekToken,
+                                          java.util.HexFormat.of().parseHex(text.substring(keyFieldStart, macStart)));
+            if (token == null) {
+                fail(rc, rsn, RSN_BAD_KEY);
+                return;
+            }
+            System.arraycopy(token, 0, target, 0, TOKEN_LENGTH);
+            targetLen.setValue(TOKEN_LENGTH);
+            optBlockCount.setValue(optCount);
+            succeed(rc, rsn);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            fail(rc, rsn, RSN_BAD_BLOCK);
+        }
+    }
+
+    /**
+     * TR-31 optional block: appends a block (ID, length as 2 hex characters, data) to the
+     * optional blocks built so far and counts it.
+     */
+    void CSNBT31OJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                   hikmNativeInteger ruleCount, byte[] rule, hikmNativeInteger bufferLen,
+                   hikmNativeInteger optBlocksLen, byte[] optBlocks, hikmNativeInteger optBlockCount,
+                   byte[] blockId, hikmNativeInteger dataLen, byte[] data) {
+        String id = new String(blockId, cardCharset());
+        String value = new String(data, 0, dataLen.getValue(), cardCharset());
+        byte[] block = String.format("%s%02X%s", id, 4 + value.length(), value).getBytes(cardCharset());
+        int at = optBlocksLen.getValue();
+        if (id.length() != 2 || 4 + value.length() > 0xFF || at + block.length > bufferLen.getValue()
+                || at + block.length > optBlocks.length) {
+            fail(rc, rsn, RSN_BAD_LENGTH);
+            return;
+        }
+        System.arraycopy(block, 0, optBlocks, at, block.length);
+        optBlocksLen.setValue(at + block.length);
+        optBlockCount.setValue(optBlockCount.getValue() + 1);
+        succeed(rc, rsn);
+    }
+
+    /** TR-31 parse: the fields of a TR-31 header. */
+    void CSNBT31PJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                   hikmNativeInteger ruleCount, byte[] rule, hikmNativeInteger keyBlockLen, byte[] keyBlock,
+                   byte[] version, hikmNativeInteger blockLength, byte[] usage, byte[] algorithm, byte[] mode,
+                   byte[] keyVersion, byte[] exportability, hikmNativeInteger optBlockCount) {
+        try {
+            String text = tr31Text(keyBlock, keyBlockLen);
+            putText(version, text.substring(0, 1));
+            putText(usage, text.substring(5, 7));
+            putText(algorithm, text.substring(7, 8));
+            putText(mode, text.substring(8, 9));
+            putText(keyVersion, text.substring(9, 11));
+            putText(exportability, text.substring(11, 12));
+            blockLength.setValue(text.length());
+            optBlockCount.setValue(Integer.parseInt(text.substring(12, 14)));
+            succeed(rc, rsn);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            fail(rc, rsn, RSN_BAD_BLOCK);
+        }
+    }
+
+    /**
+     * TR-31 read optional blocks. With ID slots it lists the IDs and the block lengths
+     * (4 + data length); without, it reads the data of the block with the given ID.
+     */
+    void CSNBT31RJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen, byte[] exit,
+                   hikmNativeInteger ruleCount, byte[] rule, hikmNativeInteger keyBlockLen, byte[] keyBlock,
+                   byte[] blockId, hikmNativeInteger idCount, byte[][] ids, char[] lengths,
+                   hikmNativeInteger dataLen, byte[] data) {
+        try {
+            String text = tr31Text(keyBlock, keyBlockLen);
+            int count = Integer.parseInt(text.substring(12, 14));
+            int[] starts = optionalBlocks(text, TR31_HEADER_LENGTH, count);
+            if (ids.length > 0) {
+                if (idCount.getValue() > count || ids.length < idCount.getValue() || lengths.length < idCount.getValue()) {
+                    fail(rc, rsn, RSN_BAD_LENGTH);
+                    return;
+                }
+                for (int i = 0; i < idCount.getValue(); i++) {
+                    putText(ids[i], text.substring(starts[i], starts[i] + 2));
+                    lengths[i] = (char) (starts[i + 1] - starts[i]);
+                }
+                succeed(rc, rsn);
+                return;
+            }
+            String id = new String(blockId, cardCharset());
+            for (int i = 0; i < count; i++) {
+                if (text.startsWith(id, starts[i])) {
+                    byte[] value = text.substring(starts[i] + 4, starts[i + 1]).getBytes(cardCharset());
+                    if (value.length > dataLen.getValue() || value.length > data.length) {
+                        fail(rc, rsn, RSN_BAD_LENGTH);
+                        return;
+                    }
+                    System.arraycopy(value, 0, data, 0, value.length);
+                    dataLen.setValue(value.length);
+                    succeed(rc, rsn);
+                    return;
+                }
+            }
+            fail(rc, rsn, RSN_NO_RECORD);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            fail(rc, rsn, RSN_BAD_BLOCK);
+        }
+    }
+
+    /** The text of a label (at most 64 bytes, trailing blanks dropped), or null if it is none. */
+    private static String labelText(byte[] label) {
+        if (label == null || label.length > TOKEN_LENGTH) {
+            return null;
+        }
+        String name = new String(label, cardCharset()).trim();
+        return name.isEmpty() ? null : name;
+    }
+
+    /** The key token a key identifier names: the identifier itself or the token of its CKDS record. */
+    private static byte[] keyToken(byte[] identifier) {
+        if (isSymmetricToken(identifier)) {
+            return identifier;
+        }
+        String name = labelText(identifier);
+        return name == null ? null : ckds.get(name);
+    }
+
+    /** No KEK: an empty or all-zero identifier. */
+    private static boolean isBlank(byte[] identifier) {
+        for (byte b : identifier) {
+            if (b != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The key as an operational token (blank KEK) or as an external token under the KEK; null for an unknown KEK. */
+    private static byte[] placeKey(byte algorithm, byte[] key, byte[] kek) {
+        if (isBlank(kek)) {
+            return symmetricToken(algorithm, key);
+        }
+        byte[] kekToken = keyToken(kek);
+        return kekToken == null ? null : externalToken(algorithm, key, kekToken);
+    }
+
+    private static byte[] externalToken(byte algorithm, byte[] key, byte[] kekToken) {
+        byte[] wrapped = wrappedKey(kekToken, algorithm, key);
+        byte[] token = new byte[TOKEN_LENGTH];
+        token[0] = TOKEN_EXTERNAL;
+        token[4] = algorithm;
+        token[5] = (byte) key.length;
+        token[6] = (byte) wrapped.length;
+        System.arraycopy(wrapped, 0, token, 8, wrapped.length);
+        return token;
+    }
+
+    /**
+     * A key wrapped under a KEK: [0] algorithm, [1] key length, then from [8] the key
+     * zero-padded to whole 8-byte blocks, wrapped with AES key wrap (AES KEK) or DESede key
+     * wrap (DES KEK).
+     */
+    private static byte[] wrappedKey(byte[] kekToken, byte algorithm, byte[] key) {
+        byte[] plain = new byte[8 + (key.length + 7) / 8 * 8];
+        plain[0] = algorithm;
+        plain[1] = (byte) key.length;
+        System.arraycopy(key, 0, plain, 8, key.length);
+        try {
+            return kekCipher(Cipher.WRAP_MODE, kekToken, plain);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            Arrays.fill(plain, (byte) 0);
+        }
+    }
+
+    /** The operational token of a key wrapped by wrappedKey, or null if the KEK does not fit. */
+    private static byte[] unwrappedToken(byte[] kekToken, byte[] wrapped) {
+        byte[] plain = null;
+        try {
+            plain = kekCipher(Cipher.UNWRAP_MODE, kekToken, wrapped);
+            if (plain.length < 9 || plain[1] <= 0 || 8 + plain[1] > plain.length) {
+                return null;
+            }
+            byte[] key = Arrays.copyOfRange(plain, 8, 8 + plain[1]);
+            byte[] token = symmetricToken(plain[0], key);
+            Arrays.fill(key, (byte) 0);
+            return token;
+        } catch (GeneralSecurityException e) {
+            return null;
+        } finally {
+            if (plain != null) {
+                Arrays.fill(plain, (byte) 0);
+            }
+        }
+    }
+
+    private static byte[] kekCipher(int mode, byte[] kekToken, byte[] data) throws GeneralSecurityException {
+        byte[] kek = clearKeyOf(kekToken);
+        try {
+            Cipher cipher;
+            SecretKeySpec key;
+            if (kekToken[4] == TOKEN_AES) {
+                cipher = Cipher.getInstance("AES/KW/NoPadding", "SunJCE");
+                key = new SecretKeySpec(kek, "AES");
+            } else {
+                byte[] tripleKey = new byte[24];
+                for (int i = 0; i < tripleKey.length; i++) {
+                    tripleKey[i] = kek[i % kek.length];
+                }
+                cipher = Cipher.getInstance("DESedeWrap", "SunJCE");
+                key = new SecretKeySpec(tripleKey, "DESede");
+                Arrays.fill(tripleKey, (byte) 0);
+            }
+            cipher.init(mode, key);
+            if (mode == Cipher.WRAP_MODE) {
+                return cipher.wrap(new SecretKeySpec(data, "RAW"));
+            }
+            return cipher.unwrap(data, "RAW", Cipher.SECRET_KEY).getEncoded();
+        } finally {
+            Arrays.fill(kek, (byte) 0);
+        }
+    }
+
+    /** MAC of a TR-31 block: the first 8 bytes of HmacSHA256 under the KEK's key. */
+    private static byte[] tr31Mac(byte[] kekToken, String body) {
+        byte[] kek = clearKeyOf(kekToken);
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256", "SunJCE");
+            mac.init(new SecretKeySpec(kek, "HmacSHA256"));
+            return Arrays.copyOf(mac.doFinal(body.getBytes(cardCharset())), TR31_MAC_LENGTH);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            Arrays.fill(kek, (byte) 0);
+        }
+    }
+
+    /** The text of a TR-31 block, as long as its header says. */
+    private static String tr31Text(byte[] keyBlock, hikmNativeInteger keyBlockLen) {
+        String text = new String(keyBlock, 0, Math.min(keyBlockLen.getValue(), keyBlock.length), cardCharset());
+        int length = Integer.parseInt(text.substring(1, 5));
+        if (length < TR31_HEADER_LENGTH + 2 * TR31_MAC_LENGTH) {
+            throw new IllegalArgumentException("TR-31 block length " + length);
+        }
+        return text.substring(0, length);
+    }
+
+    /** Start offsets of count optional blocks from offset from, and the offset after the last one. */
+    private static int[] optionalBlocks(String text, int from, int count) {
+        int[] starts = new int[count + 1];
+        starts[0] = from;
+        for (int i = 0; i < count; i++) {
+            int length = Integer.parseInt(text.substring(starts[i] + 2, starts[i] + 4), 16);
+            if (length < 4 || starts[i] + length > text.length()) {
+                throw new IllegalArgumentException("optional block length " + length);
+            }
+            starts[i + 1] = starts[i] + length;
+        }
+        return starts;
+    }
+
+    private static void putText(byte[] field, String text) {
+        byte[] bytes = text.getBytes(cardCharset());
+        System.arraycopy(bytes, 0, field, 0, bytes.length);
+    }
+
     // ---- verbs of the asymmetric keys and signatures ----
 
     // ---- verbs of PBE and the key ring ----

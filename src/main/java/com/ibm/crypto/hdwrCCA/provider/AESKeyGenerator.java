@@ -441,8 +441,8 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             if (hasKeyEncryptingKey) {
                 KeyMaterial km = buildKeyMaterial();
 
-                byte[] cipheredKey = km.getCipheredKey();
-                byte[] mac = km.getMac();
+                byte[] cipheredKey = km.getFirstToken();
+                byte[] mac = km.getSecondToken();
 
                 try {
                     secretKey = new AESKey(strings[57], cipheredKey, mac);
@@ -467,7 +467,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                 if (labelled) {
                     try {
                         secretKey = AESKey.fromLabel(
-                            SymmetricKeyUtils.labelKey(secretKey, this.label), secretKey.getPairedExternalToken());
+                            SymmetricKeyUtils.storeInCkds(secretKey, this.label), secretKey.getPairedExternalToken());
                     } catch (InvalidKeyException ex) {
                         if (tracer != null) {
                             tracer.exception(Debug.TYPE_PUBLIC,
@@ -511,7 +511,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 
                 if (labelled) {
                     try {
-                        secretKey = AESKey.fromLabel(SymmetricKeyUtils.labelKey(secretKey, this.label));
+                        secretKey = AESKey.fromLabel(SymmetricKeyUtils.storeInCkds(secretKey, this.label));
                     } catch (Exception ex) {
                         if (tracer != null) {
                             tracer.exception(Debug.TYPE_PUBLIC,

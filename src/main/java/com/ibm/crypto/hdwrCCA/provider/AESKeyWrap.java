@@ -26,7 +26,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 	private static final int UNWRAP_OUTPUT_SIZE = 725;
 	private CipherState cipherState = CipherState.UNINITIALIZED;
 	private Key key = null;
-	private SymmetricKeyConstants.KeyType keyType = DEFAULT_KEY_TYPE;
+	private SymmetricKeyConstants.KeyType keyType = defaultKeyType;
 	private String label = null;
 
 	public AESKeyWrap() {	
@@ -119,7 +119,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 		
 		cipherState = cs;
 		this.key = key;
-		this.keyType = DEFAULT_KEY_TYPE;
+		this.keyType = defaultKeyType;
 		this.label = null;
 		if (debug != null) {
 			debug.exit(Debug.TYPE_FINE, debugTag, STRINGS[49]);
@@ -151,11 +151,11 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 		
 		cipherState = cs;
 		this.key = key;
-		this.keyType = DEFAULT_KEY_TYPE;
+		this.keyType = defaultKeyType;
 		this.label = null;
 		CCAAlgorithmParameterSpec ccaSpec = (CCAAlgorithmParameterSpec)spec;
 		if(ccaSpec != null) {
-			this.keyType = SymmetricKeyConstants.KeyType.fromHwType(ccaSpec.getHwType(), DEFAULT_KEY_TYPE);
+			this.keyType = SymmetricKeyConstants.KeyType.fromHwType(ccaSpec.getHwType(), defaultKeyType);
 			this.label = ccaSpec.getLabel();
 		}
 		if (debug != null) {
@@ -206,10 +206,10 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 		
 		cipherState = cs;
 		this.key = key;
-		this.keyType = DEFAULT_KEY_TYPE;
+		this.keyType = defaultKeyType;
 		this.label = null;
 		if(spec != null) {
-			this.keyType = SymmetricKeyConstants.KeyType.fromHwType(spec.getHwType(), DEFAULT_KEY_TYPE);
+			this.keyType = SymmetricKeyConstants.KeyType.fromHwType(spec.getHwType(), defaultKeyType);
 			this.label = spec.getLabel();
 		}
 		if (debug != null) {
@@ -371,7 +371,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 			try {
 			result =  new AESKey(STRINGS[43], aesKeyBytes);
 			if(keyType == SymmetricKeyConstants.KeyType.CKDS) {
-				result = AESKey.fromCkds(
+				result = AESKey.fromLabel(
 						SymmetricKeyUtils.storeInCkds(
 								result, label));
 			}
@@ -383,7 +383,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 			try {
 			result = new DESKey(STRINGS[2], aesKeyBytes);
 			if(keyType == SymmetricKeyConstants.KeyType.CKDS) {
-				result = DESKey.fromCkds(
+				result = DESKey.fromString(
 						SymmetricKeyUtils.storeInCkds(
 								result, label));
 			}
@@ -396,7 +396,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 			try {
 			result = new DESedeKey(STRINGS[2], aesKeyBytes);
 			if(keyType == SymmetricKeyConstants.KeyType.CKDS) {
-				result = DESedeKey.fromCkds(
+				result = DESedeKey.fromLabel(
 						SymmetricKeyUtils.storeInCkds(
 								result, label));
 			}

@@ -351,7 +351,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			{
 				try
 				{
-					desKey = DESKey.fromString( SymmetricKeyUtils.toLabeledKey( desKey, label_ ) ) ;
+					desKey = DESKey.fromString( SymmetricKeyUtils.storeInCkds( desKey, label_ ) ) ;
 				}
 				catch( Exception e )
 				{

@@ -380,7 +380,7 @@ public final class DESedeKeyGenerator
         }
         if (this.labelled) {
           try {
-            key = DESedeKey.fromLabel(SymmetricKeyUtils.storeUnderLabel(
+            key = DESedeKey.fromLabel(SymmetricKeyUtils.storeInCkds(
                 key, this.label), key.getPairedExternalToken());
           } catch (InvalidKeyException ex) {
             if (debug != null) {
@@ -406,7 +406,7 @@ public final class DESedeKeyGenerator
         }
         if (this.labelled) {
           try {
-            key = DESedeKey.fromLabel(SymmetricKeyUtils.storeUnderLabel(
+            key = DESedeKey.fromLabel(SymmetricKeyUtils.storeInCkds(
                 key, this.label));
           } catch (Exception ex) {
             if (debug != null) {
@@ -510,7 +510,7 @@ public final class DESedeKeyGenerator
     if (this.tokenWrappingMode != 10) {
       keyType1 = CharsetConverter.encodeString(strings[56]);
 
-      generatedKey1 = SymmetricKeyUtils.createKeyToken(this.keySize, this.tokenWrappingMode);
+      generatedKey1 = SymmetricKeyUtils.buildKeyToken(this.keySize, this.tokenWrappingMode);
       generatedKey2 = (byte[]) generatedKey1.clone();
     } else {
       keyType1 = CharsetConverter.encodeString(strings[42]);
@@ -641,7 +641,7 @@ public final class DESedeKeyGenerator
       rules = rules + strings[95];
       ruleCount++;
     }
-    byte[] result = SymmetricKeyUtils.buildRuleArray(keyType, ruleCount, rules);
+    byte[] result = SymmetricKeyUtils.buildKeyToken(keyType, ruleCount, rules);
     if (debug != null) {
       debug.exit(8192L, className, strings[69],
           result);

@@ -98,7 +98,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap
             DESedeKeyWrap.debug.entry(Debug.TYPE_FINE, DESedeKeyWrap.debugTag, DESedeKeyWrap.lookupStrings[35], array);
         }
         try {
-            this.checkInit(n, key, null, secureRandom);
+            this.checkInitParameters(n, key, null, secureRandom);
         }
         // no parameters are given here, so parameter errors are ignored
         catch (InvalidAlgorithmParameterException ex) {}
@@ -127,7 +127,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap
             final Object[] array = { n, key, algorithmParameterSpec, secureRandom };
             DESedeKeyWrap.debug.entry(Debug.TYPE_FINE, DESedeKeyWrap.debugTag, DESedeKeyWrap.lookupStrings[29], array);
         }
-        this.checkInit(n, key, algorithmParameterSpec, secureRandom);
+        this.checkInitParameters(n, key, algorithmParameterSpec, secureRandom);
         if (null != algorithmParameterSpec) {
             this.validateSpec(n, key, algorithmParameterSpec);
         }
@@ -177,7 +177,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap
                 throw ex2;
             }
         }
-        this.checkInit(n, key, ccaAlgorithmParameterSpec, secureRandom);
+        this.checkInitParameters(n, key, ccaAlgorithmParameterSpec, secureRandom);
         if (null != ccaAlgorithmParameterSpec) {
             this.validateSpec(n, key, ccaAlgorithmParameterSpec);
         }
@@ -417,7 +417,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap
             try {
                 secretKey = new DESKey(DESedeKeyWrap.lookupStrings[51], unwrapped);
                 if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                    secretKey = DESKey.fromString(SymmetricKeyUtils.storeKey(secretKey, this.label));
+                    secretKey = DESKey.fromString(SymmetricKeyUtils.storeInCkds(secretKey, this.label));
                 }
             }
             finally {
@@ -428,7 +428,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap
             try {
                 secretKey = new DESedeKey(DESedeKeyWrap.lookupStrings[43], unwrapped);
                 if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-                    secretKey = DESedeKey.fromLabel(SymmetricKeyUtils.storeKey(secretKey, this.label));
+                    secretKey = DESedeKey.fromLabel(SymmetricKeyUtils.storeInCkds(secretKey, this.label));
                 }
             }
             finally {

@@ -28,6 +28,12 @@ public final class IBMJCECCA extends Provider {
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
         register("SecureRandom", "SecureRandom", "SecureRandom");
         register("SecureRandom", "SecureRandomWithCache", "SecureRandomWithCache");
+        register("KeyGenerator", "AES", "AESKeyGenerator");
+        register("KeyGenerator", "DES", "DESKeyGenerator");
+        register("KeyGenerator", "DESede", "DESedeKeyGenerator");
+        register("Cipher", "AESKeyWrap", "AESKeyWrap");
+        register("Cipher", "DESedeKeyWrap", "DESedeKeyWrap");
+        register("Cipher", "DESedeTR31KeyWrap", "DESedeTR31KeyWrap");
     }
 
     private void register(String type, String algorithm, String className) {
