@@ -709,8 +709,6 @@ final class HIKM {
     static final int RSN_IMPORT_FIRST = 48;
     static final int RSN_BAD_TOKEN = 2040;
     static final int RSN_NOT_VERIFIED = 429;
-    static final int RSN_NO_RECORD = 10012;
-    static final int RSN_RECORD_EXISTS = 16036;
     private static final byte PKA_EXTERNAL = 0x1E;
     private static final byte PKA_INTERNAL = 0x1F;
     private static final int CRT_HEADER = 140;
@@ -953,7 +951,7 @@ final class HIKM {
     /** The key of a clear token, or null if it is none of this stand-in's PKA tokens. */
     private static PkaKey fromClearToken(byte[] t) {
         try {
-            if (t.length < 22 || t[0] != PKA_EXTERNAL || short16(t, 2) != t.length) {
+            if (t.length < 12 || t[0] != PKA_EXTERNAL || short16(t, 2) != t.length) {
                 return null;
             }
             PkaKey k;
@@ -1288,7 +1286,7 @@ final class HIKM {
         }
         synchronized (pkds) {
             if (pkds.putIfAbsent(labelOf(label, 64), Arrays.copyOf(token, length)) != null) {
-                fail(rc, rsn, RSN_RECORD_EXISTS);
+                fail(rc, rsn, RSN_DUPLICATE_RECORD);
                 return;
             }
         }

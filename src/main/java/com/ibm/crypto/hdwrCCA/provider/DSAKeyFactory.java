@@ -167,7 +167,7 @@ public class DSAKeyFactory extends KeyFactorySpi
           SecureRandom sr = new SecureRandom();
           byte[] token = ((KeyLabelKeySpec)keySpec).getLabelBytes();
           try {
-            kpu.generateKeyPair(
+            kpu.initialize(
                mod,
                sr,
                attribs,
@@ -183,7 +183,7 @@ public class DSAKeyFactory extends KeyFactorySpi
             throw new InvalidKeySpecException(strings[7]);
           }
 
-          KeyPair mykp = kpu.loadKeyPair(token);
+          KeyPair mykp = kpu.getKeyPair(token);
 
           if (debugLog != null) {
             debugLog.exit(Debug.TYPE_FINE, debugClassName, strings[29], mykp.getPrivate() );

@@ -220,7 +220,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
 
     try {
 
-      kpUtils.generate(paramSpec.getP().bitLength(), this.random, attributes, 
+      kpUtils.initialize(paramSpec.getP().bitLength(), this.random, attributes, 
 			     this.labelBytes, paramSpec);
     } catch (InvalidParameterException hddke) {
 
@@ -231,7 +231,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
     
     // Generate DSA keyPair
 
-    KeyPair dsaKeyPair = kpUtils.toKeyPair(kpUtils.convertKey(kpUtils.convertKey((Key) null)));    
+    KeyPair dsaKeyPair = kpUtils.getKeyPair(kpUtils.generate(kpUtils.buildToken((Key) null)));    
 
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, className, messages[10], dsaKeyPair);
@@ -265,9 +265,9 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
 
     case 768:
       paramSpec = new DSAParameterSpec(
-				       DSAParameterGenerator.primeP768, 
-				       DSAParameterGenerator.primeQ768, 
-				       DSAParameterGenerator.baseG768);
+				       DSAParameterGenerator.primeP1024, 
+				       DSAParameterGenerator.baseG2, 
+				       DSAParameterGenerator.baseG3);
 
       if (debug != null) {
         debug.exit(Debug.TYPE_FINE, className, messages[11]);

@@ -67,7 +67,7 @@ final class DSAPublicKey extends X509Key  implements java.security.interfaces.DS
         DSAParams params = getParams();
         DSAParameterSpec spec = new 
           DSAParameterSpec(params.getP(), params.getQ(), params.getG());
-        utility.checkKeyParameters(p.bitLength(), null, null, null, spec);
+        utility.initialize(p.bitLength(), null, null, null, spec);
       } catch (InvalidParameterException e) { 
         if (debug != null) {
           debug.exception(Debug.TYPE_PUBLIC, className, messages[0], e);
@@ -95,7 +95,7 @@ final class DSAPublicKey extends X509Key  implements java.security.interfaces.DS
        id = number++;     
        decode(encoded);
        try { 
-          utility.checkKeyParameters(getParams().getP().bitLength(), null, null, null, 
+          utility.initialize(getParams().getP().bitLength(), null, null, null, 
               (DSAParameterSpec)getParams());
        } catch (InvalidParameterException e) {
           if (debug != null) {

@@ -178,7 +178,7 @@ public final class ECKeyFactory extends KeyFactorySpi {
                 }
 
                 try {
-                    keySpecResult = ECPrivateHWKeyConverter.toKeySpec((ECPrivateHWKey) key);
+                    keySpecResult = ECPrivateKeyConverter.toKeySpec((ECPrivateHWKey) key);
                 } catch (InvalidKeyException e) {
                     InvalidKeySpecException e2 = new InvalidKeySpecException(strings[29] + e.getMessage(), e); if (debug != null) debug.exception(Debug.TYPE_PUBLIC, className, strings[18], e); if (debug != null) debug.exception(Debug.TYPE_PUBLIC, className, strings[18], e2); if (debug != null) debug.exit(Debug.TYPE_FINE, className, strings[18]); throw e2;
                 }

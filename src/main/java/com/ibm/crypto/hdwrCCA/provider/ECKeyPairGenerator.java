@@ -175,7 +175,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
 
             ECParameterSpec ecParam = (ECParameterSpec) param;
 
-            String stdName = ECNamedCurve.matchStandardName(ecParam);
+            String stdName = ECNamedCurve.getCurveName(ecParam);
 
             if (stdName == null) {
                 InvalidAlgorithmParameterException iape
@@ -304,7 +304,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
                     random);
         }
 
-        String stdName = ECNamedCurve.getStandardNameForKeySize(keySize);
+        String stdName = ECNamedCurve.getCurveName(keySize);
 
         if (stdName == null) {
             InvalidParameterException e =
@@ -360,14 +360,14 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
 
         KeyPairUtils kpu = new KeyPairUtils();
 
-        kpu.init(
+        kpu.initialize(
                 this.curveType,
                 this.keySize,
                 this.random,
                 this.attributes,
                 this.label);
 
-        KeyPair keyPair = kpu.buildKeyPair(kpu.generateTokens(kpu.buildRequest((Key) null)));
+        KeyPair keyPair = kpu.getKeyPair(kpu.generate(kpu.buildToken((Key) null)));
 
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, this.debugName,

@@ -1,5 +1,8 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.ObjectIdentifier;
+import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.spec.ECGenParameterSpec;
@@ -181,5 +184,22 @@ final class ECNamedCurve {
     static CurveType getCurveType(String nameOrOid) {
         Curve curve = lookup(nameOrOid);
         return curve == null ? null : curve.type;
+    }
+
+    /** The OID of a named curve's parameters, null if the curve is not in the list. */
+    static ObjectIdentifier getObjectIdentifier(ECParameterSpec spec) {
+        Curve curve = lookup(spec);
+        try {
+            return curve == null ? null : new ObjectIdentifier(curve.oid);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The DER encoding of an OID: the namedCurve form of EC parameters. */
+    static byte[] encodeObjectIdentifier(ObjectIdentifier oid) throws IOException {
+        DerOutputStream out = new DerOutputStream();
+        out.putOID(oid);
+        return out.toByteArray();
     }
 }

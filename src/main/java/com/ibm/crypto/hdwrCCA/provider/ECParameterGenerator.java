@@ -119,7 +119,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
     // discard any previously generated parameters
     params = null;
 
-    if ((spec = ECNamedCurve.getSpecForKeySize(c)) == null) {
+    if ((spec = ECNamedCurve.getParameterSpec(c)) == null) {
 
       String msg = null;
       InvalidParameterException ip = null;
@@ -368,7 +368,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
     // fall back to the default 256-bit named curve
     curve = (spec != null
              ? spec
-             : ECNamedCurve.getSpec(ECNamedCurve.defaultCurves, 256));
+             : ECNamedCurve.getParameterSpec(256));
 
     try {
 

@@ -124,7 +124,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
          if (ECParameters.debug != null) {
             ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.strings[35], ECParameters.strings[27], ECParameters.strings[15] + ecParameterSpec2);
          }
-         final String curveName = ECNamedCurve.getName(ecParameterSpec2);
+         final String curveName = ECNamedCurve.getCurveName(ecParameterSpec2);
          if (ECParameters.debug != null) {
             ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.strings[35], ECParameters.strings[27], ECParameters.strings[17] + curveName);
          }

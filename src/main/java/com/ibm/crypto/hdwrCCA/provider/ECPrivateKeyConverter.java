@@ -40,7 +40,7 @@ final class ECPrivateKeyConverter
     ECPublicKeySpec pubKeySpec  = new ECPublicKeySpec(newX_Y, params);
 
     ECPrivateKeySpec privKeySpec    = new ECPrivateKeySpec(s, params);
-    privKeyTok                      = HardwareEcKeyCodec.encodeExternalToken(pubKeySpec, privKeySpec, hwAttrs);
+    privKeyTok                      = HardwareEcKeyCodec.buildKeyBlob(pubKeySpec, privKeySpec, hwAttrs);
  
     keyPairUtils = new KeyPairUtils ();
     internalKeyToken = keyPairUtils.importExternalToken(privKeyTok, KeyPairUtils.KeyPairAlgorithm.EC);

@@ -42,6 +42,23 @@ public final class IBMJCECCA extends Provider {
         register("AlgorithmParameters", "PBMParameters", "PBMParameters");
         register("AlgorithmParameters", "RSASSA-PSS", "PSSParameters");
         register("CertificateFactory", "X.509", "X509Factory");
+        register("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
+        register("KeyPairGenerator", "RSASSA-PSS", "RSAKeyPairGenerator$PSS");
+        register("KeyPairGenerator", "DSA", "DSAKeyPairGenerator");
+        register("KeyPairGenerator", "EC", "ECKeyPairGenerator");
+        register("KeyFactory", "RSA", "RSAKeyFactory");
+        register("KeyFactory", "RSASSA-PSS", "RSAKeyFactory$PSS");
+        register("KeyFactory", "DSA", "DSAKeyFactory");
+        register("KeyFactory", "EC", "ECKeyFactory");
+        register("Signature", "NONEwithRSA", "DatawithRSA");
+        register("Signature", "MD2withRSA", "MD2withRSA");
+        register("Signature", "MD5withRSA", "MD5withRSA");
+        register("Signature", "RSASSA-PSS", "RSAPSSSignature");
+        register("Signature", "NONEwithDSA", "DatawithDSA");
+        register("Signature", "SHA1withDSA", "SHA1withDSA");
+        register("Signature", "SHA1withECDSA", "SHA1withECDSA");
+        register("AlgorithmParameters", "EC", "ECParameters");
+        register("AlgorithmParameterGenerator", "EC", "ECParameterGenerator");
     }
 
     private void register(String type, String algorithm, String className) {

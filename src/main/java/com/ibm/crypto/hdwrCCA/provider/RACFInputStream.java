@@ -714,7 +714,7 @@ public class RACFInputStream extends InputStream {
 					KeyPairUtils  kpuUtils = new KeyPairUtils();
 					
 	
-					kpuUtils.configure(((RSAPrivateKey) rsaKey).getPrivateExponent().bitLength(),
+					kpuUtils.initialize(((RSAPrivateKey) rsaKey).getPrivateExponent().bitLength(),
 										null,
 										new RSAKeyHWAttributes((byte)0x02, (byte)0x04),
 										null,

@@ -128,8 +128,8 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
             attributes = new RSAKeyHWAttributes((byte) 2, (byte) 4);
         }
 
-        kpu.setParameters(keySize, random, attributes, labelBytes, algorithm);
-        KeyPair kp = kpu.toKeyPair(kpu.generate(kpu.prepare((Key) null)));
+        kpu.initialize(keySize, random, attributes, labelBytes, algorithm);
+        KeyPair kp = kpu.getKeyPair(kpu.generate(kpu.buildToken((Key) null)));
 
         if (debug != null)  debug.exit(Debug.TYPE_FINE, debugName, strings[0], kp);
         return kp;

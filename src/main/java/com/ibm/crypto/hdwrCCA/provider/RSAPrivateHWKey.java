@@ -830,7 +830,7 @@ implements RSAPrivateCrtKey, Serializable {
 			throw rte;
 		}
 
-		KeyPairUtils.deleteEntry (keyLabelCheck );
+		KeyPairUtils.deletePKDSEntry (keyLabelCheck );
 
 		if( debug != null ) {
 			debug.exit(Debug.TYPE_PUBLIC, className, strings[53]);

@@ -142,7 +142,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 						lookupStrings[16], e);
 			throw new InternalError(lookupStrings[15]);
 		}
-		token = tokenBuilder.createPublicKeyToken(this);
+		token = tokenBuilder.buildToken(this);
 		if (debug != null)
 			debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[16]);
 		} catch( Throwable t) {throw rethrowUnchecked(t);}
@@ -181,7 +181,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 		}
 
 		try {
-			token = tokenBuilder.createPublicKeyToken(this);
+			token = tokenBuilder.buildToken(this);
 		} catch (InvalidParameterException e) {
 			throw passThrough(e);
 		}
