@@ -175,21 +175,7 @@ final class HIKM {
     // ---- verbs of the DER and certificate work (none) ----
 
     // ---- verbs of the symmetric cipher engine ----
-    /** Reason of a key identifier that is no DES key token of this stand-in. */
-    private static final int RSN_NO_DES_KEY = 2040;
-
-    /** Clear key import: builds the DES key token of an 8-byte clear key. */
-    void CSNBCKIJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen,
-                  byte[] exit, byte[] clearKey, byte[] keyId) {
-        if (clearKey.length < 8 || keyId.length < TOKEN_LENGTH) {
-            fail(rc, rsn, RSN_BAD_LENGTH);
-            return;
-        }
-        System.arraycopy(symmetricToken(TOKEN_DES, Arrays.copyOf(clearKey, 8)), 0, keyId, 0, TOKEN_LENGTH);
-        succeed(rc, rsn);
-    }
-
-    /** Encipher: DES or triple DES in CBC mode, no padding, with a DES key token. */
+    /** Encipher: DES or triple DES in CBC mode, no padding, with a DES key token or its label. */
     void CSNBENCJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen,
                   byte[] exit, byte[] keyId, hikmNativeInteger textLen, byte[] clearText,
                   byte[] iv, hikmNativeInteger ruleCount, byte[] rule,
@@ -197,7 +183,7 @@ final class HIKM {
         desCbc(Cipher.ENCRYPT_MODE, rc, rsn, keyId, textLen, clearText, iv, cipherText);
     }
 
-    /** Decipher: DES or triple DES in CBC mode, no padding, with a DES key token. */
+    /** Decipher: DES or triple DES in CBC mode, no padding, with a DES key token or its label. */
     void CSNBDECJ(hikmNativeInteger rc, hikmNativeInteger rsn, hikmNativeInteger exitLen,
                   byte[] exit, byte[] keyId, hikmNativeInteger textLen, byte[] cipherText,
                   byte[] iv, hikmNativeInteger ruleCount, byte[] rule,
@@ -207,8 +193,9 @@ final class HIKM {
 
     private static void desCbc(int mode, hikmNativeInteger rc, hikmNativeInteger rsn, byte[] keyId,
                                hikmNativeInteger textLen, byte[] in, byte[] iv, byte[] out) {
-        if (!isSymmetricToken(keyId) || keyId[4] != TOKEN_DES) {
-            fail(rc, rsn, RSN_NO_DES_KEY);
+        byte[] token = keyToken(keyId);
+        if (token == null || token[4] != TOKEN_DES) {
+            fail(rc, rsn, RSN_BAD_KEY);
             return;
         }
         int length = textLen.getValue();
@@ -216,13 +203,13 @@ final class HIKM {
             fail(rc, rsn, RSN_BAD_LENGTH);
             return;
         }
-        byte[] key = clearKeyOf(keyId);
+        byte[] key = clearKeyOf(token);
         if (key.length == 16) {
             key = Arrays.copyOf(key, 24);
             System.arraycopy(key, 0, key, 16, 8);
         }
         if (key.length != 8 && key.length != 24) {
-            fail(rc, rsn, RSN_NO_DES_KEY);
+            fail(rc, rsn, RSN_BAD_KEY);
             return;
         }
         String algorithm = key.length == 8 ? "DES" : "DESede";
@@ -236,7 +223,6 @@ final class HIKM {
         }
         succeed(rc, rsn);
     }
-
 
     // ---- verbs of the symmetric keys and TR-31 ----
 

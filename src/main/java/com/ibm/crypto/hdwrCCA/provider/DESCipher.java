@@ -329,8 +329,8 @@ final class DESCipher extends CipherSpi implements DESConstants
     }
 
     /**
-     * The raw DES block engine: it sends each block with the key's token to the card. A clear
-     * key is imported on the card first; a key held under a label goes by its label.
+     * The raw DES block engine: it sends each block with the key's token to the card. The card
+     * builds the token of a clear key first; a key held under a label goes by its label.
      */
     static final class CardEngine extends SymmetricCipher
     {
@@ -365,6 +365,9 @@ final class DESCipher extends CipherSpi implements DESConstants
                 }
                 try {
                     keyId = desKey.getLabel();
+                    if (CharsetConverter.getIso88591Mode()) {
+                        keyId = CharsetConverter.convertCustomToLatin1Checked(keyId);
+                    }
                     return;
                 } catch (InvalidKeyException notLabel) {
                     // key material
@@ -377,10 +380,11 @@ final class DESCipher extends CipherSpi implements DESConstants
             hikmNativeInteger rc = new hikmNativeInteger(0);
             hikmNativeInteger rsn = new hikmNativeInteger(0);
             byte[] token = new byte[64];
-            hikm.CSNBCKIJ(rc, rsn, new hikmNativeInteger(0), new byte[4], clearKey, token);
+            hikm.CSNBKTBJ(rc, rsn, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
+                          new hikmNativeInteger(56), clearKey, token);
             Arrays.fill(clearKey, (byte) 0);
             if (rc.getValue() != 0) {
-                throw new InvalidKeyException("clear key import failed, rc " + rc.getValue() + " rsn " + rsn.getValue());
+                throw new InvalidKeyException("key token build failed, rc " + rc.getValue() + " rsn " + rsn.getValue());
             }
             keyId = token;
         }
@@ -417,11 +421,11 @@ final class DESCipher extends CipherSpi implements DESConstants
                 byte[] result = new byte[DES_BLOCK_SIZE];
                 hikmNativeInteger textLen = new hikmNativeInteger(DES_BLOCK_SIZE);
                 if (encrypt) {
-                    hikm.CSNBENCJ(rc, rsn, new hikmNativeInteger(0), new byte[4], keyId, textLen, block,
+                    hikm.CSNBENCJ(rc, rsn, new hikmNativeInteger(0), new byte[0], keyId, textLen, block,
                                   new byte[DES_BLOCK_SIZE], new hikmNativeInteger(0), new byte[0],
                                   new hikmNativeInteger(0), new byte[18], result);
                 } else {
-                    hikm.CSNBDECJ(rc, rsn, new hikmNativeInteger(0), new byte[4], keyId, textLen, block,
+                    hikm.CSNBDECJ(rc, rsn, new hikmNativeInteger(0), new byte[0], keyId, textLen, block,
                                   new byte[DES_BLOCK_SIZE], new hikmNativeInteger(0), new byte[0],
                                   new byte[18], result);
                 }

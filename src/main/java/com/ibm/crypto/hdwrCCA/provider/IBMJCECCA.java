@@ -34,6 +34,7 @@ public final class IBMJCECCA extends Provider {
         register("Cipher", "AESKeyWrap", "AESKeyWrap");
         register("Cipher", "DESedeKeyWrap", "DESedeKeyWrap");
         register("Cipher", "DESedeTR31KeyWrap", "DESedeTR31KeyWrap");
+        register("Cipher", "DES", "DCNP");
         register("AlgorithmParameters", "DES", "DESParameters");
         register("AlgorithmParameters", "DESede", "DESedeParameters");
         register("AlgorithmParameters", "DSA", "DSAParameters");
