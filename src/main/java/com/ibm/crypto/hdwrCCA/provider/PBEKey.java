@@ -97,7 +97,7 @@ class PBEKey implements SecretKey {
             debug.entry(Debug.TYPE_PUBLIC, className, strings[8], spec, type);
          }
 
-         if(!(spec instanceof PBEKeySpec) && !(spec instanceof PKCS5KeySpec)) {
+         if(!(spec instanceof PBEKeySpec) && !(spec instanceof PKCS5DerivedKeySpec)) {
             if(!(spec instanceof SecretKeySpec)) {
                if(debug != null) {
                   debug.text(Debug.TYPE_PUBLIC, className, strings[2], strings[5]);
@@ -112,8 +112,8 @@ class PBEKey implements SecretKey {
             password = ((PBEKeySpec)spec).getPassword();
          }
 
-         if(spec instanceof PKCS5KeySpec) {
-            password = ((PKCS5KeySpec)spec).getPassword();
+         if(spec instanceof PKCS5DerivedKeySpec) {
+            password = ((PKCS5DerivedKeySpec)spec).getPassword();
          }
 
          if(spec instanceof SecretKeySpec) {

@@ -92,10 +92,10 @@ final class PbeKeyProtector {
 		}
 	}
 
-	protected SealedTokenForKeyProtectorS2 sealToken(byte[] plaintext)
+	protected SealedTokenForKeyProtector sealToken(byte[] plaintext)
 			throws Exception {
 
-		SealedTokenForKeyProtectorS2 sealedToken = null;
+		SealedTokenForKeyProtector sealedToken = null;
 
 		if (debug != null) {
 			debug.entry(16384L, className, strings[14], plaintext);
@@ -122,7 +122,7 @@ final class PbeKeyProtector {
 		Arrays.fill(keySpec.getPassword(), ' ');
 
 		PBES2Core.HmacSHA1AndAES_128 algParams = new PBES2Core.HmacSHA1AndAES_128();
-		Cipher cipher = new PbeCipher(algParams, provider, CIPHER_ALGORITHM);
+		Cipher cipher = new CipherForKeyProtector(algParams, provider, CIPHER_ALGORITHM);
 
 		cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec, null);
 
@@ -133,7 +133,7 @@ final class PbeKeyProtector {
 
 		paramSpec = new PBEParameterSpec(salt, ITERATION_COUNT, ivSpec);
 
-		sealedToken = new SealedTokenForKeyProtectorS2(ciphertext, paramSpec);
+		sealedToken = new SealedTokenForKeyProtector(ciphertext, paramSpec);
 
 		if (debug != null)
 			debug.exit(16384L, className, strings[18], sealedToken);
@@ -141,7 +141,7 @@ final class PbeKeyProtector {
 		return sealedToken;
 	}
 
-	protected byte[] unsealToken(SealedTokenForKeyProtectorS2 sealedToken)
+	protected byte[] unsealToken(SealedTokenForKeyProtector sealedToken)
 			throws UnrecoverableKeyException, NoSuchAlgorithmException {
 
 		if (debug != null) {
@@ -158,9 +158,9 @@ final class PbeKeyProtector {
 			Arrays.fill(keySpec.getPassword(), ' ');
 
 			PBES2Core.HmacSHA1AndAES_128 params = new PBES2Core.HmacSHA1AndAES_128();
-			Cipher decipher = new PbeCipher(params, provider, CIPHER_ALGORITHM);
+			Cipher decipher = new CipherForKeyProtector(params, provider, CIPHER_ALGORITHM);
 			decipher.init(Cipher.DECRYPT_MODE, key, paramSpec, null);
-			token = decipher.doFinal(sealedToken.getEncryptedData(), 0, sealedToken.getEncryptedData().length);
+			token = decipher.doFinal(sealedToken.getEncryptedBytes(), 0, sealedToken.getEncryptedBytes().length);
 		} catch (NoSuchPaddingException e) {
 			if (debug != null) {
 				debug.exception(16384L, className, strings[16], e);
@@ -233,7 +233,7 @@ final class PbeKeyProtector {
 		Arrays.fill(keySpec.getPassword(), ' ');
 
 		PBES2Core.HmacSHA1AndAES_128 algParams = new PBES2Core.HmacSHA1AndAES_128();
-		Cipher cipher = new PbeCipher(algParams, provider, CIPHER_ALGORITHM);
+		Cipher cipher = new CipherForKeyProtector(algParams, provider, CIPHER_ALGORITHM);
 
 		cipher.init(Cipher.ENCRYPT_MODE, pbeKey, paramSpec);
 
@@ -260,13 +260,13 @@ final class PbeKeyProtector {
 			PBEKey pbeKey = new PBEKey(keySpec, KEY_ALGORITHM);
 			Arrays.fill(keySpec.getPassword(), ' ');
 
-			SealedObjectForKeyProtectorS2 sealedObject = null;
-			if (!(sealedObj instanceof com.ibm.crypto.hdwrCCA.provider.SealedObjectForKeyProtectorS2)) {
-				sealedObject = new SealedObjectForKeyProtectorS2(sealedObj);
+			SealedObjectForKeyProtector sealedObject = null;
+			if (!(sealedObj instanceof com.ibm.crypto.hdwrCCA.provider.SealedObjectForKeyProtector)) {
+				sealedObject = new SealedObjectForKeyProtector(sealedObj);
 			} else {
-				sealedObject = (SealedObjectForKeyProtectorS2) sealedObj;
+				sealedObject = (SealedObjectForKeyProtector) sealedObj;
 			}
-			AlgorithmParameters params = sealedObject.getAlgorithmParameters();
+			AlgorithmParameters params = sealedObject.getParameters();
 			if (params == null) {
 				if (debug != null) {
 					debug.text(16384L, className, strings[9],
@@ -276,7 +276,7 @@ final class PbeKeyProtector {
 			}
 
 			PBES2Core.HmacSHA1AndAES_128 algParams = new PBES2Core.HmacSHA1AndAES_128();
-			Cipher decipher = new PbeCipher(algParams, provider, KEY_ALGORITHM);
+			Cipher decipher = new CipherForKeyProtector(algParams, provider, KEY_ALGORITHM);
 			decipher.init(Cipher.DECRYPT_MODE, pbeKey, params);
 			key = (Key) sealedObject.getObject(decipher);
 
