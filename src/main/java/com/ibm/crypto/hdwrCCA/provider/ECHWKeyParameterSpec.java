@@ -109,7 +109,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec
    public <T extends AlgorithmParameterSpec> ECHWKeyParameterSpec(T params, byte keyType, byte usage) 
          throws InvalidParameterSpecException, IllegalArgumentException
    {
-      this(params, keyType, ECHWKeyAttributes.DEFAULT_USAGE, null);
+      this(params, keyType, usage, null);
    }
 
    public <T extends AlgorithmParameterSpec> ECHWKeyParameterSpec(T params, byte keyType, byte usage, String label)
