@@ -59,6 +59,7 @@ public final class IBMJCECCA extends Provider {
         register("Signature", "SHA1withECDSA", "SHA1withECDSA");
         register("AlgorithmParameters", "EC", "ECParameters");
         register("AlgorithmParameterGenerator", "EC", "ECParameterGenerator");
+        register("SecretKeyFactory", "HmacSHA1", "HMACSHA1KeyFactory");
     }
 
     private void register(String type, String algorithm, String className) {
