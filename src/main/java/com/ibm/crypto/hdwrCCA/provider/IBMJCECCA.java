@@ -24,25 +24,15 @@ public final class IBMJCECCA extends Provider {
         super("IBMJCECCA", "1.0", "Security provider whose keys live in the crypto card");
 
         register("KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator");
-        register("Mac", "HmacMD2", "HmacMD2");
-        register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
-        register("SecureRandom", "SecureRandom", "SecureRandom");
-        register("SecureRandom", "SecureRandomWithCache", "SecureRandomWithCache");
         register("KeyGenerator", "AES", "AESKeyGenerator");
         register("KeyGenerator", "DES", "DESKeyGenerator");
         register("KeyGenerator", "DESede", "DESedeKeyGenerator");
+        register("Mac", "HmacMD2", "HmacMD2");
+        register("SecretKeyFactory", "HmacSHA1", "HMACSHA1KeyFactory");
         register("Cipher", "AESKeyWrap", "AESKeyWrap");
         register("Cipher", "DESedeKeyWrap", "DESedeKeyWrap");
         register("Cipher", "DESedeTR31KeyWrap", "DESedeTR31KeyWrap");
         register("Cipher", "DES", "DCNP");
-        register("AlgorithmParameters", "DES", "DESParameters");
-        register("AlgorithmParameters", "DESede", "DESedeParameters");
-        register("AlgorithmParameters", "DSA", "DSAParameters");
-        register("AlgorithmParameters", "OAEP", "OAEPParameters");
-        register("AlgorithmParameters", "PBE", "PBEParameters");
-        register("AlgorithmParameters", "PBMParameters", "PBMParameters");
-        register("AlgorithmParameters", "RSASSA-PSS", "PSSParameters");
-        register("CertificateFactory", "X.509", "X509Factory");
         register("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
         register("KeyPairGenerator", "RSASSA-PSS", "RSAKeyPairGenerator$PSS");
         register("KeyPairGenerator", "DSA", "DSAKeyPairGenerator");
@@ -58,9 +48,19 @@ public final class IBMJCECCA extends Provider {
         register("Signature", "NONEwithDSA", "DatawithDSA");
         register("Signature", "SHA1withDSA", "SHA1withDSA");
         register("Signature", "SHA1withECDSA", "SHA1withECDSA");
+        register("AlgorithmParameters", "DES", "DESParameters");
+        register("AlgorithmParameters", "DESede", "DESedeParameters");
+        register("AlgorithmParameters", "DSA", "DSAParameters");
+        register("AlgorithmParameters", "OAEP", "OAEPParameters");
+        register("AlgorithmParameters", "PBE", "PBEParameters");
+        register("AlgorithmParameters", "PBMParameters", "PBMParameters");
+        register("AlgorithmParameters", "RSASSA-PSS", "PSSParameters");
         register("AlgorithmParameters", "EC", "ECParameters");
+        register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
         register("AlgorithmParameterGenerator", "EC", "ECParameterGenerator");
-        register("SecretKeyFactory", "HmacSHA1", "HMACSHA1KeyFactory");
+        register("SecureRandom", "SecureRandom", "SecureRandom");
+        register("SecureRandom", "SecureRandomWithCache", "SecureRandomWithCache");
+        register("CertificateFactory", "X.509", "X509Factory");
     }
 
     private void register(String type, String algorithm, String className) {
