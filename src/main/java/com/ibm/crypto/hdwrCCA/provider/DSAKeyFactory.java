@@ -150,7 +150,7 @@ public class DSAKeyFactory extends KeyFactorySpi
 
         } else if ( keySpec instanceof KeyLabelKeySpec) {
 
-          // the key pair stored under the given label: return its private key
+          // generate a key pair under the given label and return its private key
 
           Object priv1 = null;
           Object priv2 = null;
