@@ -19,6 +19,7 @@ public final class IBMJCECCA extends Provider {
 
     private static boolean initialized;
     private static URL verifiedLocation;
+    private static Throwable failure;
 
     public IBMJCECCA() {
         super("IBMJCECCA", "1.0", "Security provider whose keys live in the crypto card");
@@ -67,25 +68,37 @@ public final class IBMJCECCA extends Provider {
         put(type + "." + algorithm, PACKAGE + className);
     }
 
-    /** Verifies the provider's own JAR once; the classes of a verified JAR are enabled. */
+    /**
+     * Reads the card's capabilities and verifies the provider's own JAR, once; refuses on every call
+     * while the provider is unverified.
+     */
     static synchronized void ensureInitialized() {
+        initializeOnce();
+        if (verifiedLocation == null) {
+            throw new SecurityException("The provider IBMJCECCA is not verified", failure);
+        }
+    }
+
+    /** True only once the provider verified itself, and for a class of the verified JAR. */
+    static synchronized boolean isClassVerified(Class<?> c) {
+        initializeOnce();
+        return verifiedLocation != null && verifiedLocation.equals(locationOf(c));
+    }
+
+    private static void initializeOnce() {
         if (initialized) {
             return;
         }
         initialized = true;
         URL location = locationOf(IBMJCECCA.class);
         try {
+            new HardwareCapabilities();
             new JarSignatureVerifier(location).verify(TRUSTED_ROOTS);
             verifiedLocation = location;
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             verifiedLocation = null;
+            failure = e;
         }
-    }
-
-    /** True only once the provider verified itself, and for a class of the verified JAR. */
-    static synchronized boolean isClassVerified(Class<?> c) {
-        ensureInitialized();
-        return verifiedLocation != null && verifiedLocation.equals(locationOf(c));
     }
 
     private static URL locationOf(Class<?> c) {

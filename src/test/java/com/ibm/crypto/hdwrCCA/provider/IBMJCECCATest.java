@@ -1,6 +1,7 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Modifier;
@@ -34,5 +35,12 @@ class IBMJCECCATest {
             assertTrue(Modifier.isPublic(c.getModifiers()), name + " is not public");
             assertTrue(spi != null && spi.isAssignableFrom(c), name + " is no " + service.getType() + " SPI");
         }
+    }
+
+    @Test
+    void theUnverifiedProviderRefusesOnEveryCall() {
+        assertThrows(SecurityException.class, IBMJCECCA::ensureInitialized);
+        assertThrows(SecurityException.class, IBMJCECCA::ensureInitialized);
+        assertFalse(IBMJCECCA.isClassVerified(IBMJCECCA.class));
     }
 }
