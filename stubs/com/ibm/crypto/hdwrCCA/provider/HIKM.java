@@ -751,7 +751,7 @@ final class HIKM {
      * A public key without its value (modulus, y or Q of length 0) is a skeleton to generate a key
      * from. An internal token holds the master key verification pattern at [4..11], the length
      * of the external token at [12..13] and that token, enciphered under the master key, from 16.
-     * Key identifiers of at most 64 bytes are labels of the PKDS records.
+     * A key identifier that starts with neither token identifier is the label of a PKDS record.
      */
     static final int RC_WARNING = 4;
     static final int RSN_IMPORT_FIRST = 48;
@@ -1093,7 +1093,7 @@ final class HIKM {
             return null;
         }
         byte[] token = Arrays.copyOf(id, length);
-        if (length <= 64) {
+        if (length == 0 || (id[0] != PKA_EXTERNAL && id[0] != PKA_INTERNAL)) {
             synchronized (pkds) {
                 token = pkds.get(labelOf(id, length));
             }

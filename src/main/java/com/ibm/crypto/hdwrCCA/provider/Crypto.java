@@ -1,16 +1,22 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerValue;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.SignatureException;
+import java.security.spec.ECParameterSpec;
 import java.util.Arrays;
 import java.util.HexFormat;
 
 /**
- * Signs and verifies with keys in the crypto card: the key is a label (at most 64 bytes) or a
- * key token. Card failures come back as JCECCARuntimeException with the card's return and
+ * Signs and verifies with keys in the crypto card: the key is a label or a key token (which
+ * starts with its token identifier). DSA and ECDSA signatures are DER SEQUENCEs of r and s;
+ * the card's are r || s. Card failures come back as JCECCARuntimeException with the card's return and
  * reason codes.
  */
 final class Crypto {
@@ -18,6 +24,10 @@ final class Crypto {
     enum Algorithm { RSA, RSAPSS, DSA, ECDSA }
 
     private static final int MAX_SIGNATURE = 1024;
+
+    /** Token identifiers of the card's PKA key tokens: external and internal. */
+    private static final byte EXTERNAL_TOKEN = 0x1E;
+    private static final byte INTERNAL_TOKEN = 0x1F;
 
     /** DER prefixes of the PKCS #1 DigestInfo, by hash length (MD5, SHA-1, SHA-224/256/384/512). */
     private static final String[][] DIGEST_INFO = {
@@ -60,7 +70,8 @@ final class Crypto {
                             new hikmNativeInteger(input.length), input,
                             signatureLength, signatureBits, signature);
         check("CSNDDSGJ", rc, rsn);
-        return Arrays.copyOf(signature, signatureLength.getValue());
+        signature = Arrays.copyOf(signature, signatureLength.getValue());
+        return algorithm == Algorithm.DSA || algorithm == Algorithm.ECDSA ? derSignature(signature) : signature;
     }
 
     /** Verifies sig[sigOff..sigOff+sigLen) over data[off..off+len), arguments as for sign. */
@@ -78,6 +89,8 @@ final class Crypto {
         }
         if (algorithm == Algorithm.RSA && hashed) {
             input = digestInfo(input);
+        } else if (algorithm == Algorithm.DSA || algorithm == Algorithm.ECDSA) {
+            signature = rawSignature(signature, order(key, algorithm));
         }
         byte[] keyId = cardKeyId(key);
         byte[] ruleArray = ruleArray(rule);
@@ -104,7 +117,8 @@ final class Crypto {
 
     /** A label in the card's character set; a token as it is. */
     static byte[] cardKeyId(byte[] key) {
-        if (key.length <= 64 && CharsetConverter.getEncodingOverride()) {
+        boolean token = key.length > 0 && (key[0] == EXTERNAL_TOKEN || key[0] == INTERNAL_TOKEN);
+        if (!token && CharsetConverter.getEncodingOverride()) {
             return CharsetConverter.convertLatin1ToCustomChecked(key);
         }
         return key.clone();
@@ -138,6 +152,63 @@ final class Crypto {
     private static BigInteger[] rsaPublicKey(byte[] key) {
         byte[] token = KeyPairUtils.extractPublicKey(cardKeyId(key));
         return KeyPairUtils.rsaPublicValues(token);
+    }
+
+    /** The order of the key's subgroup (DSA q) or curve, from the card's public key token. */
+    private static BigInteger order(byte[] key, Algorithm algorithm) throws SignatureException {
+        byte[] token = KeyPairUtils.extractPublicKey(cardKeyId(key));
+        if (algorithm == Algorithm.DSA) {
+            return KeyPairUtils.dsaPublicValues(token)[1];
+        }
+        // EC public key token: [16] curve type, [18..19] field size
+        ECParameterSpec params = token.length < 20 ? null : ECNamedCurve.getParameterSpec(
+            ECNamedCurve.CurveType.fromId(token[16]), ((token[18] & 0xff) << 8) | (token[19] & 0xff));
+        if (params == null) {
+            throw new SignatureException("no EC public key token");
+        }
+        return params.getOrder();
+    }
+
+    /** DER SEQUENCE { INTEGER r, INTEGER s } of the card's r || s. */
+    private static byte[] derSignature(byte[] rs) throws SignatureException {
+        int half = rs.length / 2;
+        try {
+            DerOutputStream values = new DerOutputStream();
+            values.putInteger(new BigInteger(1, Arrays.copyOf(rs, half)));
+            values.putInteger(new BigInteger(1, Arrays.copyOfRange(rs, half, rs.length)));
+            DerOutputStream sequence = new DerOutputStream();
+            sequence.write(DerValue.tag_Sequence, values);
+            return sequence.toByteArray();
+        } catch (IOException e) {
+            throw new SignatureException(e);
+        }
+    }
+
+    /** r || s, each half as long as the order, of a DER SEQUENCE { INTEGER r, INTEGER s }. */
+    private static byte[] rawSignature(byte[] der, BigInteger order) throws SignatureException {
+        int size = (order.bitLength() + 7) / 8;
+        byte[] rs = new byte[2 * size];
+        try {
+            DerValue sequence = new DerValue(der);
+            if (sequence.getTag() != DerValue.tag_Sequence) {
+                throw new IOException("no SEQUENCE");
+            }
+            DerInputStream values = sequence.getData();
+            for (int i = 0; i < 2; i++) {
+                byte[] value = values.getInteger().toByteArray();
+                int from = value[0] == 0 && value.length > 1 ? 1 : 0;
+                if (value[0] < 0 || value.length - from > size) {
+                    throw new IOException("INTEGER out of range");
+                }
+                System.arraycopy(value, from, rs, (i + 1) * size - (value.length - from), value.length - from);
+            }
+            if (values.available() != 0) {
+                throw new IOException("more than two INTEGERs");
+            }
+        } catch (IOException e) {
+            throw new SignatureException("Invalid encoding for signature", e);
+        }
+        return rs;
     }
 
     private static int saltLength(byte[] input) throws SignatureException {

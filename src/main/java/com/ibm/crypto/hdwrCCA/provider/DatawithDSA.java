@@ -137,6 +137,7 @@ public class DatawithDSA extends SignatureSpi {
 
 		byte[] ba = new Crypto().sign(signToken, buffer, 0, bufferedLength,
 				Crypto.Algorithm.DSA, false, new String());
+		bufferedLength = 0;
 
 		if (null != debugLog)
 			debugLog.exit(Debug.TYPE_FINE, debugSource,
@@ -197,6 +198,7 @@ public class DatawithDSA extends SignatureSpi {
 		boolean result = new Crypto().verify(verifyToken, buffer, 0,
 				bufferedLength, signature, 0, signature.length, Crypto.Algorithm.DSA, false,
 				new String());
+		bufferedLength = 0;
 
 		if (null != debugLog)
 			debugLog.exit(Debug.TYPE_FINE, debugSource,

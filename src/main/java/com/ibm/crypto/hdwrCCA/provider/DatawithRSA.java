@@ -448,6 +448,7 @@ public final class DatawithRSA extends java.security.SignatureSpi
             sig = crypto.sign(importedToken, dataBuffer, 0, dataLength,
                               Crypto.Algorithm.RSA, false, algorithm);
         }
+        dataLength = 0;
 
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, debugTag, strings[28], sig);
@@ -488,6 +489,7 @@ public final class DatawithRSA extends java.security.SignatureSpi
         returnValue = crypto.verify(publicToken, dataBuffer,
                                     0, dataLength, sigBytes, 0, sigBytes.length,
                                     Crypto.Algorithm.RSA, false, algorithm);
+        dataLength = 0;
 
         if (debug != null) {
             debug.text(Debug.TYPE_PUBLIC, debugTag, strings[25],

@@ -183,7 +183,7 @@ final class KeyPairUtils {
         }
     }
 
-    /** An RSAPrivateHWKey with the external token of a software RSA private key. */
+    /** An RSAPrivateHWKey of a software RSA private key: its internal token, and the external one it comes from. */
     PrivateKey generatePrivateHWKey(PublicKey publicKey, PrivateKey privateKey) {
         BigInteger modulus = ((RSAPrivateKey) privateKey).getModulus();
         BigInteger publicExponent = ((java.security.interfaces.RSAPublicKey) publicKey).getPublicExponent();
@@ -199,7 +199,8 @@ final class KeyPairUtils {
         }
         byte[] token = buildKeyToken(keyValues.toByteArray());
         try {
-            return new RSAPrivateHWKey(algorithmId(), token, token, new RSAKeyHWAttributes(keyType, keyUsage));
+            return new RSAPrivateHWKey(algorithmId(), importExternalToken(token, algorithm), token,
+                                       new RSAKeyHWAttributes(keyType, keyUsage));
         } catch (GeneralSecurityException e) {
             throw new ProviderException(e.getMessage(), e);
         }
@@ -255,7 +256,7 @@ final class KeyPairUtils {
     }
 
     /** p, q, g, y of a DSA public key token: [8] 0x03, [14..21] their lengths, values from 24. */
-    private static BigInteger[] dsaPublicValues(byte[] token) {
+    static BigInteger[] dsaPublicValues(byte[] token) {
         if (token.length < 24 || token[8] != 0x03) {
             throw new ProviderException("no DSA public key token");
         }
