@@ -35,6 +35,11 @@ public class AlgorithmId implements Serializable {
         Map.entry("DSA", "1.2.840.10040.4.1"),
         Map.entry("EC", "1.2.840.10045.2.1"));
 
+    /** Dotted OID to JCA name of the MACs: hmac-sha1 has two OIDs. */
+    private static final Map<String, String> MAC_NAMES = Map.of(
+        "1.3.6.1.5.5.8.1.2", "HmacSHA1",
+        "1.2.840.113549.2.7", "HmacSHA1");
+
     public static final ObjectIdentifier EC_oid = oid("EC");
     public static final ObjectIdentifier RSAPSS_oid = oid("RSASSA-PSS");
 
@@ -108,7 +113,7 @@ public class AlgorithmId implements Serializable {
                 return entry.getKey();
             }
         }
-        return dotted;
+        return MAC_NAMES.getOrDefault(dotted, dotted);
     }
 
     public byte[] getEncodedParams() {

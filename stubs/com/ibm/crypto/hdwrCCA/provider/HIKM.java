@@ -38,8 +38,9 @@ final class HIKM {
 
     /**
      * Symmetric key token of this stand-in, 64 bytes: [0] 0x01 (internal token), [4] algorithm
-     * (TOKEN_DES or TOKEN_AES), [5] clear key length in bytes, [16..48) the clear key, zero-padded
-     * to 32 bytes and enciphered under the stand-in's master key (AES/ECB).
+     * (TOKEN_DES or TOKEN_AES), [5] clear key length in bytes, from [16] the clear key in 8-byte
+     * parts, each enciphered under the stand-in's master key (DESede/ECB); parts of the key that
+     * aren't there stay zero (bytes 24..31 of a single-length key).
      */
     static final int TOKEN_LENGTH = 64;
     static final byte TOKEN_INTERNAL = 0x01;
@@ -48,9 +49,9 @@ final class HIKM {
     private static final SecretKeySpec masterKey = newMasterKey();
 
     private static SecretKeySpec newMasterKey() {
-        byte[] key = new byte[32];
+        byte[] key = new byte[24];
         random.nextBytes(key);
-        return new SecretKeySpec(key, "AES");
+        return new SecretKeySpec(key, "DESede");
     }
 
     /** Builds a key token of this stand-in around a clear key of at most 32 bytes. */
@@ -62,7 +63,8 @@ final class HIKM {
         token[0] = TOKEN_INTERNAL;
         token[4] = algorithm;
         token[5] = (byte) clearKey.length;
-        System.arraycopy(masterCipher(Cipher.ENCRYPT_MODE, Arrays.copyOf(clearKey, 32)), 0, token, 16, 32);
+        byte[] parts = masterCipher(Cipher.ENCRYPT_MODE, Arrays.copyOf(clearKey, (clearKey.length + 7) / 8 * 8));
+        System.arraycopy(parts, 0, token, 16, parts.length);
         return token;
     }
 
@@ -77,12 +79,12 @@ final class HIKM {
         if (!isSymmetricToken(token)) {
             throw new IllegalArgumentException("not a key token");
         }
-        return Arrays.copyOf(masterCipher(Cipher.DECRYPT_MODE, Arrays.copyOfRange(token, 16, 48)), token[5]);
+        return Arrays.copyOf(masterCipher(Cipher.DECRYPT_MODE, Arrays.copyOfRange(token, 16, 16 + (token[5] + 7) / 8 * 8)), token[5]);
     }
 
     private static byte[] masterCipher(int mode, byte[] block) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
+            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding", "SunJCE");
             cipher.init(mode, masterKey);
             return cipher.doFinal(block);
         } catch (GeneralSecurityException e) {

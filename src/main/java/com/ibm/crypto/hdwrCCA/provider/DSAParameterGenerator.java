@@ -122,7 +122,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
             do {
                 h = new BigInteger(p.bitLength(), this.random);
             } while (h.compareTo(p) >= 0 || h.compareTo(BigInteger.ONE) <= 0);
-            generator = h.multiply(exponent).mod(p);
+            generator = h.modPow(exponent, p);
         } while (generator.compareTo(BigInteger.ONE) == 0);
         if (DSAParameterGenerator.debug != null) {
             DSAParameterGenerator.debug.exit(Debug.TYPE_FINE, DSAParameterGenerator.className, DSAParameterGenerator.strings[18], generator);

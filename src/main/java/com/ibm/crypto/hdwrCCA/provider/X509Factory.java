@@ -1064,7 +1064,7 @@ public class X509Factory extends CertificateFactorySpi {
 
             debug.exit(Debug.TYPE_FINE, debugName, strings[61], certPathEncodings);
         }
-        return certPathEncodings;
+        return Collections.unmodifiableList(encodings).iterator();
     }
 
 
