@@ -16,8 +16,8 @@ import java.util.HexFormat;
 /**
  * Signs and verifies with keys in the crypto card: the key is a label or a key token (which
  * starts with its token identifier). DSA and ECDSA signatures are DER SEQUENCEs of r and s;
- * the card's are r || s. Card failures come back as JCECCARuntimeException with the card's return and
- * reason codes.
+ * the card's are r || s. Card failures come back as JCECCARuntimeException with the card's
+ * return and reason codes.
  */
 final class Crypto {
 
@@ -161,7 +161,7 @@ final class Crypto {
             return KeyPairUtils.dsaPublicValues(token)[1];
         }
         // EC public key token: [16] curve type, [18..19] field size
-        ECParameterSpec params = token.length < 20 ? null : ECNamedCurve.getParameterSpec(
+        ECParameterSpec params = ECNamedCurve.getParameterSpec(
             ECNamedCurve.CurveType.fromId(token[16]), ((token[18] & 0xff) << 8) | (token[19] & 0xff));
         if (params == null) {
             throw new SignatureException("no EC public key token");
