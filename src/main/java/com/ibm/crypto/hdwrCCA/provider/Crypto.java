@@ -69,7 +69,7 @@ final class Crypto {
                             new hikmNativeInteger(keyId.length), keyId,
                             new hikmNativeInteger(input.length), input,
                             signatureLength, signatureBits, signature);
-        check("CSNDDSGJ", rc, rsn);
+        KeyPairUtils.check("CSNDDSGJ", rc, rsn);
         signature = Arrays.copyOf(signature, signatureLength.getValue());
         return algorithm == Algorithm.DSA || algorithm == Algorithm.ECDSA ? derSignature(signature) : signature;
     }
@@ -104,15 +104,8 @@ final class Crypto {
         if (rc.getValue() == HIKM.RC_WARNING) {
             return false;
         }
-        check("CSNDDSVJ", rc, rsn);
+        KeyPairUtils.check("CSNDDSVJ", rc, rsn);
         return true;
-    }
-
-    private static void check(String verb, hikmNativeInteger rc, hikmNativeInteger rsn) {
-        if (rc.getValue() != 0) {
-            throw new JCECCARuntimeException(1, verb, verb + " return code " + rc.getValue()
-                                             + " reason code " + rsn.getValue(), rc.getValue(), rsn.getValue());
-        }
     }
 
     /** A label in the card's character set; a token as it is. */
@@ -162,7 +155,7 @@ final class Crypto {
         }
         // EC public key token: [16] curve type, [18..19] field size
         ECParameterSpec params = ECNamedCurve.getParameterSpec(
-            ECNamedCurve.CurveType.fromId(token[16]), ((token[18] & 0xff) << 8) | (token[19] & 0xff));
+            ECNamedCurve.CurveType.fromId(token[16]), KeyPairUtils.readShort(token, 18));
         if (params == null) {
             throw new SignatureException("no EC public key token");
         }
@@ -195,12 +188,12 @@ final class Crypto {
             }
             DerInputStream values = sequence.getData();
             for (int i = 0; i < 2; i++) {
-                byte[] value = values.getInteger().toByteArray();
-                int from = value[0] == 0 && value.length > 1 ? 1 : 0;
-                if (value[0] < 0 || value.length - from > size) {
+                BigInteger value = values.getInteger();
+                if (value.signum() < 0 || value.bitLength() > 8 * size) {
                     throw new IOException("INTEGER out of range");
                 }
-                System.arraycopy(value, from, rs, (i + 1) * size - (value.length - from), value.length - from);
+                byte[] magnitude = KeyPairUtils.magnitude(value);
+                System.arraycopy(magnitude, 0, rs, (i + 1) * size - magnitude.length, magnitude.length);
             }
             if (values.available() != 0) {
                 throw new IOException("more than two INTEGERs");

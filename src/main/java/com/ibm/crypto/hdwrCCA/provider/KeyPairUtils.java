@@ -331,7 +331,7 @@ final class KeyPairUtils {
         }
     }
 
-    private static byte[] magnitude(BigInteger value) {
+    static byte[] magnitude(BigInteger value) {
         if (value == null) {
             return new byte[0];
         }
@@ -344,11 +344,11 @@ final class KeyPairUtils {
         out.write(value);
     }
 
-    private static int readShort(byte[] b, int off) {
+    static int readShort(byte[] b, int off) {
         return ((b[off] & 0xff) << 8) | (b[off + 1] & 0xff);
     }
 
-    private static void check(String verb, hikmNativeInteger rc, hikmNativeInteger rsn) {
+    static void check(String verb, hikmNativeInteger rc, hikmNativeInteger rsn) {
         if (rc.getValue() != 0) {
             throw new JCECCARuntimeException(1, verb, verb + " return code " + rc.getValue()
                                              + " reason code " + rsn.getValue(), rc.getValue(), rsn.getValue());

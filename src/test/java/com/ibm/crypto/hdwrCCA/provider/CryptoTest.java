@@ -93,7 +93,7 @@ class CryptoTest {
 
         // EC public key token: [20..21] length of Q, Q (uncompressed) from 22
         byte[] token = KeyPairUtils.extractPublicKey(key);
-        byte[] q = Arrays.copyOfRange(token, 22, 22 + (((token[20] & 0xff) << 8) | (token[21] & 0xff)));
+        byte[] q = Arrays.copyOfRange(token, 22, 22 + KeyPairUtils.readShort(token, 20));
         ECParameterSpec params = ECNamedCurve.getParameterSpec("secp256r1");
         ECPoint w = new ECPoint(new BigInteger(1, Arrays.copyOfRange(q, 1, 33)), new BigInteger(1, Arrays.copyOfRange(q, 33, 65)));
         PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(w, params));
