@@ -127,7 +127,7 @@ class DESKeyValidator
 
 			throw new InvalidKeyException(strings[5]);
 		}
-		if (b.length != 24) {
+		if (b.length != 8 && b.length != 24) {
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, debugClass, strings[9], strings[16]);
 

@@ -903,6 +903,9 @@ public final class DESedeTR31KeyWrap
                             debugClassName,
                             strings[137],
                             entryParms);
+
+                // Create encoder for debug dump of arrays
+                encoder = new com.ibm.crypto.hdwrCCA.provider.Base64Encoder();
             }
             
             if (cipherText == null) {

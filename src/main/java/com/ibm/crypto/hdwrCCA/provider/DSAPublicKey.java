@@ -95,8 +95,9 @@ final class DSAPublicKey extends X509Key  implements java.security.interfaces.DS
        id = number++;     
        decode(encoded);
        try { 
-          utility.initialize(getParams().getP().bitLength(), null, null, null, 
-              (DSAParameterSpec)getParams());
+          DSAParams params = getParams();
+          utility.initialize(params == null ? 0 : params.getP().bitLength(), null, null, null,
+              params == null ? null : new DSAParameterSpec(params.getP(), params.getQ(), params.getG()));
        } catch (InvalidParameterException e) {
           if (debug != null) {
              debug.exception(Debug.TYPE_PUBLIC, className, messages[0], e);

@@ -202,6 +202,7 @@ public final class DatawithRSA extends java.security.SignatureSpi
                 if (label != null) {
                     privateToken = label.
                         getBytes(StandardCharsets.ISO_8859_1);
+                    externalPrivateToken = null;
                     importedToken = null;
                     dataLength = 0;
                 } else {
@@ -232,6 +233,7 @@ public final class DatawithRSA extends java.security.SignatureSpi
             try {
                 privateToken =
                     (new RSAPrivateHWKey(privateKey.getEncoded())).getToken();
+                externalPrivateToken = null;
                 importedToken = null;
                 dataLength = 0;
             } catch (Exception e) {

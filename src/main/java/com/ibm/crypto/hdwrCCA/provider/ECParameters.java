@@ -214,7 +214,9 @@ public final class ECParameters extends AlgorithmParametersSpi {
                spec = new ECParameterSpec(decodedCurve, point, bigInteger, intValue);
             }
             else {
-               spec = new ECParameterSpec(decodedCurve, point, bigInteger, 0);
+               // no cofactor given: floor((sqrt(p) + 1)^2 / n), from the Hasse bound
+               spec = new ECParameterSpec(decodedCurve, point, bigInteger, field.getP()
+                  .add(field.getP().sqrt().add(BigInteger.ONE).shiftLeft(1)).add(BigInteger.ONE).divide(bigInteger).intValue());
             }
          }
          else {

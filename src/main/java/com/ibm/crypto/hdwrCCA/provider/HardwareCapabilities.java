@@ -810,7 +810,7 @@ final class HardwareCapabilities
                 }
                 IsOfbCfbGcmSupported = true;
             }
-        } catch (JCECCARuntimeException jcecere) {
+        } catch (JCECCARuntimeException | NumberFormatException jcecere) {
             try {
                 IsOfbCfbGcmSupported = false;
                 if (debug != null) {

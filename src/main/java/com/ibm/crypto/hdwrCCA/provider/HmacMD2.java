@@ -201,6 +201,7 @@ implements Cloneable {
           ipad[i] = 0;
         }
       }
+      engineReset();
     }
     
     if (debug != null) {

@@ -169,6 +169,7 @@ class HwCcaRsaSignature extends SignatureSpi {
                 throw e;
             } else {
                 keyToken = keyLabel.getBytes(StandardCharsets.ISO_8859_1);
+                externalKeyToken = null;
                 importedToken = null;
                 digest.reset();
             }
@@ -178,6 +179,7 @@ class HwCcaRsaSignature extends SignatureSpi {
             }
             try {
                 keyToken = new RSAPrivateHWKey(privateKey.getEncoded()).getToken();
+                externalKeyToken = null;
                 importedToken = null;
                 digest.reset();
             } catch (Exception e) {

@@ -13,6 +13,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 import java.util.jar.Attributes;
@@ -535,8 +536,8 @@ class JarSignatureVerifier {
 
     /*
     * Checks the critical extensions of a certificate in the chain.
-    * Only the basic constraints extension is checked; an exception
-    * is thrown if the check fails.
+    * Only the basic constraints extension is understood; an exception
+    * is thrown if its check fails or if any other extension is critical.
     */
     private void checkCriticalExtensions(X509Certificate cert, int ii) throws Exception {
        	if(debug != null) {
@@ -551,6 +552,11 @@ class JarSignatureVerifier {
 			return;
         }
 		checkBasicConstraints(cert, critSet, ii);
+		Set unknownSet = new HashSet(critSet);
+		unknownSet.remove(messages[27]);
+		if (!unknownSet.isEmpty()) {
+			throw new CertificateException(unknownSet.toString());
+		}
         if (debug != null) {
 			debug.exit(8192L, debugClassName, messages[15]);
         }

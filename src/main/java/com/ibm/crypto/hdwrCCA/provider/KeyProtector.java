@@ -118,7 +118,7 @@ final class KeyProtector
             {
                 if (debug != null)
                     {
-                        debug.entry(Debug.TYPE_PUBLIC, className, strings[0], password);
+                        debug.entry(Debug.TYPE_PUBLIC, className, strings[0]);
                     }
                 if (!(password != null))
                     {
@@ -192,7 +192,7 @@ final class KeyProtector
         random.nextBytes(salt);
 
         // create PBE parameters from salt and iteration count
-        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, 20);
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, 200000);
         PBEKeySpec pbeKeySpec = new PBEKeySpec(this.password);
         PBEKey sKey = new PBEKey(pbeKeySpec, strings[14]);
         Arrays.fill(pbeKeySpec.getPassword(), (char)0x20);
@@ -300,7 +300,7 @@ NoSuchAlgorithmException
         random.nextBytes(salt);
 
         // create PBE parameters from salt and iteration count
-        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, 20);
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, 200000);
         PBEKeySpec pbeKeySpec = new PBEKeySpec(this.password);
         PBEKey sKey = new PBEKey(pbeKeySpec, strings[14]);
         Arrays.fill(pbeKeySpec.getPassword(), (char)0x20);

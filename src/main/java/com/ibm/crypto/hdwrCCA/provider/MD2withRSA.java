@@ -156,6 +156,7 @@ extends SignatureSpi {
                 throw invalidKeyException;
             }
             this.hardwareKeyToken = keyLabel.getBytes(StandardCharsets.ISO_8859_1);
+            this.externalKeyToken = null;
             this.importedToken = null;
             this.digest.reset();
         } else if (privateKey instanceof RSAPrivateKey) {
@@ -164,6 +165,7 @@ extends SignatureSpi {
             }
             try {
                 this.hardwareKeyToken = new RSAPrivateHWKey(privateKey.getEncoded()).getToken();
+                this.externalKeyToken = null;
                 this.importedToken = null;
                 this.digest.reset();
             }

@@ -173,6 +173,7 @@ public final class MD5withRSA extends SignatureSpi {
 				}
 
 				this.privateToken = label.getBytes(StandardCharsets.ISO_8859_1);
+				this.externalToken = null;
 				this.importedToken = null;
 				this.digest.reset();
 			} else {
@@ -191,6 +192,7 @@ public final class MD5withRSA extends SignatureSpi {
 
 			try {
 				this.privateToken = (new RSAPrivateHWKey(key.getEncoded())).getToken();
+				this.externalToken = null;
 				this.importedToken = null;
 				this.digest.reset();
 			} catch (Exception cause) {

@@ -237,7 +237,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
     int i;
     if (shift == 0)
     {
-      // the whole register is replaced by each ciphertext segment
+      // the whole register is replaced by each keystream segment
       while (segments > 0)
       {
         this.cipher.encrypt(this.shiftRegister, 0, this.blockSize, this.keystream, 0);
@@ -245,7 +245,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
         {
           byte value = (byte)(this.keystream[i] ^ input[(i + inputOffset)]);
           output[(i + outputOffset)] = value;
-          this.shiftRegister[i] = value;
+          this.shiftRegister[i] = this.keystream[i];
         }
         inputOffset += this.feedbackBytes;
         outputOffset += this.feedbackBytes;
@@ -258,13 +258,13 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
         {
           byte value = (byte)(this.keystream[i] ^ input[(i + inputOffset)]);
           output[(i + outputOffset)] = value;
-          this.shiftRegister[i] = value;
+          this.shiftRegister[i] = this.keystream[i];
         }
       }
     }
     else
     {
-      // the register is shifted left and the ciphertext segment appended
+      // the register is shifted left and the keystream segment appended
       while (segments > 0)
       {
         this.cipher.encrypt(this.shiftRegister, 0, this.blockSize, this.keystream, 0);
@@ -273,7 +273,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
         {
           byte value = (byte)(this.keystream[i] ^ input[(i + inputOffset)]);
           output[(i + outputOffset)] = value;
-          this.shiftRegister[(i + shift)] = value;
+          this.shiftRegister[(i + shift)] = this.keystream[i];
         }
         inputOffset += this.feedbackBytes;
         outputOffset += this.feedbackBytes;
@@ -287,7 +287,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
         {
           byte value = (byte)(this.keystream[i] ^ input[(i + inputOffset)]);
           output[(i + outputOffset)] = value;
-          this.shiftRegister[(i + shift)] = value;
+          this.shiftRegister[(i + shift)] = this.keystream[i];
         }
       }
     }
@@ -317,7 +317,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
         this.cipher.encrypt(this.shiftRegister, 0, this.blockSize, this.keystream, 0);
         for (i = 0; i < this.blockSize; i++)
         {
-          this.shiftRegister[i] = input[(i + inputOffset)];
+          this.shiftRegister[i] = this.keystream[i];
           output[(i + outputOffset)] = ((byte)(input[(i + inputOffset)] ^ this.keystream[i]));
         }
         outputOffset += this.feedbackBytes;
@@ -329,7 +329,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
         this.cipher.encrypt(this.shiftRegister, 0, this.blockSize, this.keystream, 0);
         for (i = 0; i < remainder; i++)
         {
-          this.shiftRegister[i] = input[(i + inputOffset)];
+          this.shiftRegister[i] = this.keystream[i];
           output[(i + outputOffset)] = ((byte)(input[(i + inputOffset)] ^ this.keystream[i]));
         }
       }
@@ -342,7 +342,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
         System.arraycopy(this.shiftRegister, this.feedbackBytes, this.shiftRegister, 0, shift);
         for (i = 0; i < this.feedbackBytes; i++)
         {
-          this.shiftRegister[(i + shift)] = input[(i + inputOffset)];
+          this.shiftRegister[(i + shift)] = this.keystream[i];
           output[(i + outputOffset)] = ((byte)(input[(i + inputOffset)] ^ this.keystream[i]));
         }
         outputOffset += this.feedbackBytes;
@@ -355,7 +355,7 @@ class OfbCipher extends SymmetricCipher implements FeedbackCipher
         System.arraycopy(this.shiftRegister, this.feedbackBytes, this.shiftRegister, 0, shift);
         for (i = 0; i < remainder; i++)
         {
-          this.shiftRegister[(i + shift)] = input[(i + inputOffset)];
+          this.shiftRegister[(i + shift)] = this.keystream[i];
           output[(i + outputOffset)] = ((byte)(input[(i + inputOffset)] ^ this.keystream[i]));
         }
       }

@@ -6,6 +6,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
@@ -152,6 +153,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
       }
 
       while(inOffset < end) {
+         byte[] plainBlock = Arrays.copyOfRange(in, inOffset, inOffset + this.blockSize);
          for(int i = 0; i < this.blockSize; ++i) {
             this.register[i] ^= in[i + inOffset];
          }
@@ -160,7 +162,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 
          // the next block is chained with plaintext XOR ciphertext
          for(int j = 0; j < this.blockSize; ++j) {
-            this.register[j] = (byte)(in[j + inOffset] ^ out[j + outOffset]);
+            this.register[j] = (byte)(plainBlock[j] ^ out[j + outOffset]);
          }
 
          inOffset += this.blockSize;
@@ -182,6 +184,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
       }
 
       while(inOffset < end) {
+         byte[] cipherBlock = Arrays.copyOfRange(in, inOffset, inOffset + this.blockSize);
          this.embeddedCipher.decrypt(in, inOffset, this.blockSize, out, outOffset);
 
          for(int i = 0; i < this.blockSize; ++i) {
@@ -190,7 +193,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 
          // the next block is chained with plaintext XOR ciphertext
          for(int j = 0; j < this.blockSize; ++j) {
-            this.register[j] = (byte)(out[j + outOffset] ^ in[j + inOffset]);
+            this.register[j] = (byte)(out[j + outOffset] ^ cipherBlock[j]);
          }
 
          inOffset += this.blockSize;

@@ -230,6 +230,7 @@ class OutputFeedbackCipher4 extends SymmetricCipher implements FeedbackCipher
         byte[] b = new byte[ blockSize ];
         random.nextBytes( b );
         System.arraycopy( b, 0, register, 0, blockSize );
+        iv = b;
 
         if ( debug != null ) {
             debug.exit( Debug.TYPE_PUBLIC, debugClassName, stringTable[9] );

@@ -486,7 +486,7 @@ private String parseKdfParams (DerValue derValue)
 
 // Code.
 
-    algName = null;
+    algName = decodedStrings [43];
     if (!pbkdf2Oid.equals (derValue.getData ().getOID ()))
     {
       IOException iOException =
@@ -557,14 +557,17 @@ private String parseKdfParams (DerValue derValue)
 
     iterationCount = derValuePBKDF2.getData ().getInteger ().intValue ();
 
-// Optional key length, given in bytes.
-    derValueSalt = derValuePBKDF2.getData ().getDerValue ();
-    if (derValueSalt.getTag () == 0x02)
-      keySize = derValueSalt.getInteger ().intValue () * 8;
-
-    if (derValuePBKDF2.getTag () == 0x30)
+// Optional key length, given in bytes, then the PRF; without one it is HMAC-SHA1.
+    derValueSalt = derValuePBKDF2.getData ().available () == 0 ? null : derValuePBKDF2.getData ().getDerValue ();
+    if (derValueSalt != null && derValueSalt.getTag () == 0x02)
     {
-      derValuePrf = derValuePBKDF2.getData ().getDerValue ();
+      keySize = derValueSalt.getInteger ().intValue () * 8;
+      derValueSalt = derValuePBKDF2.getData ().available () == 0 ? null : derValuePBKDF2.getData ().getDerValue ();
+    }
+
+    if (derValueSalt != null && derValueSalt.getTag () == 0x30)
+    {
+      derValuePrf = derValueSalt;
       prfOid = derValuePrf.getData ().getOID ();
       if (hmacSha1Oid.equals (prfOid))
         algName = decodedStrings [43];

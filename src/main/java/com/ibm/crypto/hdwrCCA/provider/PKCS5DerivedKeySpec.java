@@ -81,7 +81,7 @@ public class PKCS5DerivedKeySpec implements KeySpec
     throws IllegalArgumentException
     {
 	if (debug != null) {
-            Object[] element = {password, salt,
+            Object[] element = {salt,
               new Integer(iterationCount),
               new Integer(keyLength),
               encryptionFunction};
@@ -179,7 +179,7 @@ public class PKCS5DerivedKeySpec implements KeySpec
     public final char[] getPassword()  {
 	if (debug != null) {
 	    debug.entry(Debug.TYPE_PUBLIC, debugSource, messages[16]);
-	    debug.exit(Debug.TYPE_PUBLIC, debugSource, messages[28], (char[])password.clone());
+	    debug.exit(Debug.TYPE_PUBLIC, debugSource, messages[28]);
 	}
 	return (char[])password.clone();
     }		 

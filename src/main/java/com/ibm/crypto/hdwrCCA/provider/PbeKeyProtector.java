@@ -63,7 +63,7 @@ final class PbeKeyProtector {
 	 */
 	protected PbeKeyProtector(char[] passwordChars) {
 		if (debug != null) {
-			debug.entry(16384L, className, strings[17], passwordChars);
+			debug.entry(16384L, className, strings[17]);
 		}
 		if (passwordChars == null) {
 			if (debug != null) {

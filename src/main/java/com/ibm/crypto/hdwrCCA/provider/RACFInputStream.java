@@ -151,7 +151,7 @@ public class RACFInputStream extends InputStream {
 	public RACFInputStream(String filename, String alias, char[] password)
 	throws IOException {
 		if (debug != null) {
-			Object[] objs = new Object[]{filename, alias, password};
+			Object[] objs = new Object[]{filename, alias};
 			debug.entry(Debug.TYPE_PUBLIC, className, strings[24], objs); //$NON-NLS-1$; //$NON-NLS-1$
 		}
         /* Refuse to run when the charset support check fails */
@@ -714,7 +714,7 @@ public class RACFInputStream extends InputStream {
 					KeyPairUtils  kpuUtils = new KeyPairUtils();
 					
 	
-					kpuUtils.initialize(((RSAPrivateKey) rsaKey).getPrivateExponent().bitLength(),
+					kpuUtils.initialize(((RSAPrivateKey) rsaKey).getModulus().bitLength(),
 										null,
 										new RSAKeyHWAttributes((byte)0x02, (byte)0x04),
 										null,

@@ -290,7 +290,7 @@ public class RSAKeyFactory extends KeyFactorySpi {
                     KeyPairUtils keyUtils = new KeyPairUtils();
                     RSAKeyHWAttributes hwAttribute =
                           new RSAKeyHWAttributes((byte) 2, (byte) 4);
-                    keyUtils.initialize(((RSAPrivateKey) providerPrivateKey).getPrivateExponent().bitLength(), null,
+                    keyUtils.initialize(((RSAPrivateKey) providerPrivateKey).getModulus().bitLength(), null,
                                 (RSAKeyHWAttributes) hwAttribute, null, keyPairAlgorithm);
                     return (RSAPrivateHWKey) keyUtils.generatePrivateHWKey(providerPublicKey,
                                                                            providerPrivateKey);

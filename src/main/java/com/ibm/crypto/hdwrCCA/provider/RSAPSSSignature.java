@@ -105,7 +105,7 @@ public final class RSAPSSSignature
       this.paramSpec = new PSSParameterSpec(paramString, strings[61], MGF1ParameterSpec.SHA384, 48, 1);
       break;
     case 4: 
-      this.paramSpec = new PSSParameterSpec(paramString, strings[61], MGF1ParameterSpec.SHA512, 0, 1);
+      this.paramSpec = new PSSParameterSpec(paramString, strings[61], MGF1ParameterSpec.SHA512, 64, 1);
       break;
     default: 
       this.paramSpec = new PSSParameterSpec(paramString, strings[61], MGF1ParameterSpec.SHA1, 20, 1);
@@ -175,6 +175,7 @@ public final class RSAPSSSignature
           throw new InvalidKeyException(strings[35]);
         }
         this.privateToken = localRSAPrivateHWKey.getToken();
+        this.externalToken = null;
         this.importedToken = null;
         this.digest.reset();
       }

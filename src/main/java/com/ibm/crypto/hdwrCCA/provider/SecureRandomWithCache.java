@@ -421,14 +421,10 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       hikmNativeInteger reservedLen, byte[] reserved,
       hikmNativeInteger lengthOfRandom, byte[] randomNumbers)
   {
-    byte tmpRandom[] = new byte[lengthOfRandom.getValue()];
-    System.arraycopy(randomNumbers, 0, tmpRandom, 0,
-        lengthOfRandom.getValue());
-
     String A = "\n" + ENCODER_.encodeBuffer(exitData);
     String B = "\n" + ENCODER_.encodeBuffer(ruleArray);
     String C = "\n" + ENCODER_.encodeBuffer(reserved);
-    String Z = "\n" + ENCODER_.encodeBuffer(tmpRandom);
+    String Z = "\n[" + lengthOfRandom.getValue() + " bytes]";
     String msg = strings[71]
         + type
         + strings[18] + returnCode.getValue()
@@ -452,7 +448,7 @@ public final class SecureRandomWithCache extends SecureRandomSpi
   {
     String A = "\n" + ENCODER_.encodeBuffer(exitData);
     String B = "\n" + ENCODER_.encodeBuffer(ruleArray);
-    String C = "\n" + ENCODER_.encodeBuffer(randomNumber);
+    String C = "\n[" + randomNumber.length + " bytes]";
     String msg = strings[59]
         + type
         + strings[36] + returnCode.getValue()
