@@ -118,10 +118,12 @@ final class ConstructKeys {
             } catch (InvalidKeySpecException e1) {
                 if (debug != null)
                     debug.exception(Debug.TYPE_PUBLIC, className, stringTable[0x2], e1);
+                throw new InvalidKeyException(e1.getMessage(), e1);
             }
         } catch (InvalidKeySpecException e) {
             if (debug != null)
                 debug.exception(Debug.TYPE_PUBLIC, className, stringTable[0x2], e);
+            throw new InvalidKeyException(e.getMessage(), e);
         } catch (NoSuchProviderException e) {
             if (debug != null)
                 debug.exception(Debug.TYPE_PUBLIC, className, stringTable[0x2], e);
@@ -165,10 +167,12 @@ final class ConstructKeys {
             } catch (InvalidKeySpecException e1) {
                 if (debug != null)
                     debug.exception(Debug.TYPE_PUBLIC, className, stringTable[0x9], e1);
+                throw new InvalidKeyException(e1.getMessage(), e1);
             }
         } catch (InvalidKeySpecException e) {
             if (debug != null)
                 debug.exception(Debug.TYPE_PUBLIC, className, stringTable[0x9], e);
+            throw new InvalidKeyException(e.getMessage(), e);
         } catch (NoSuchProviderException e) {
             if (debug != null)
                 debug.exception(Debug.TYPE_PUBLIC, className, stringTable[0x9], e);

@@ -14,7 +14,7 @@ import java.security.spec.InvalidParameterSpecException;
 
 public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 {
-    private java.security.SecureRandom random;
+    private java.security.SecureRandom random = new java.security.SecureRandom();
     private int keySize = 1024;
     private AlgorithmParameters params;
     static final BigInteger primeP512;

@@ -103,6 +103,14 @@ public final class DSAPrivateHWKey
 			throw new InvalidKeyException(e.getMessage())	;
 		}
 
+		// the encoding holds a label or an external token, told apart by its first byte
+		byte type = keyToken.length > 0 && keyToken[0] == 0x1E ? (byte) 2 : (byte) 0;
+		if (type == 2) {
+			externalKeyToken = keyToken;
+			keyToken = new KeyPairUtils().importExternalToken(externalKeyToken, KeyPairUtils.KeyPairAlgorithm.DSA);
+		}
+		attribs = new DSAKeyHWAttributes(type, (byte) 3);
+
 		if (debug != null)
 			debug.exit(Debug.TYPE_PUBLIC, className, strings[14])	;
 	}

@@ -758,7 +758,7 @@ protected byte [] engineGetEncoded ()
     derOutputStreamCipher = new DerOutputStream ();
     derOutputStreamCipher.putOID (cipherOid);
 
-    if (paramSpec != null &&
+    if (cipherOid != null && paramSpec != null &&
       paramSpec instanceof IvParameterSpec)
       derOutputStreamCipher.putOctetString (((IvParameterSpec) paramSpec).getIV ());
     else

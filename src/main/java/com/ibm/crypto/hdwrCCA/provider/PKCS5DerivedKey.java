@@ -420,7 +420,9 @@ class PKCS5DerivedKey
 		byte val[] = ((SecretKey) obj).getEncoded();
 
 		flag = Arrays.equals(this.getEncoded(), val);
-		Arrays.fill(val, (byte)0);
+		if (val != null) {
+			Arrays.fill(val, (byte)0);
+		}
 
 		if (debug != null) {
 			debug.exit(Debug.TYPE_PUBLIC, className, strings[34], flag);

@@ -284,7 +284,8 @@ public class RSAKeyFactory extends KeyFactorySpi {
                     KeyFactory keyFactory = KeyFactory.getInstance(algorithmName,providerName);
                     providerPrivateKey = keyFactory.generatePrivate(keySpec);
                     BigInteger modulus = ((RSAPrivateKey)providerPrivateKey).getModulus();
-                    BigInteger publicExponent = BigInteger.valueOf(65537L);
+                    BigInteger publicExponent = providerPrivateKey instanceof RSAPrivateCrtKey ?
+                            ((RSAPrivateCrtKey) providerPrivateKey).getPublicExponent() : BigInteger.valueOf(65537L);
                     providerPublicKey = keyFactory.generatePublic(new RSAPublicKeySpec(
                                          modulus, publicExponent));
                     KeyPairUtils keyUtils = new KeyPairUtils();
