@@ -26,7 +26,7 @@ final class Crypto {
     private static final int MAX_SIGNATURE = 1024;
 
     /** Token identifiers of the card's PKA key tokens: external and internal. */
-    private static final byte EXTERNAL_TOKEN = 0x1E;
+    static final byte EXTERNAL_TOKEN = 0x1E;
     private static final byte INTERNAL_TOKEN = 0x1F;
 
     /** DER prefixes of the PKCS #1 DigestInfo, by hash length (MD5, SHA-1, SHA-224/256/384/512). */

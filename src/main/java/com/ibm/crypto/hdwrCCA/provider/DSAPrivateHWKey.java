@@ -104,7 +104,7 @@ public final class DSAPrivateHWKey
 		}
 
 		// the encoding holds a label or an external token, told apart by its first byte
-		byte type = keyToken.length > 0 && keyToken[0] == 0x1E ? (byte) 2 : (byte) 0;
+		byte type = keyToken.length > 0 && keyToken[0] == Crypto.EXTERNAL_TOKEN ? (byte) 2 : (byte) 0;
 		if (type == 2) {
 			externalKeyToken = keyToken;
 			keyToken = new KeyPairUtils().importExternalToken(externalKeyToken, KeyPairUtils.KeyPairAlgorithm.DSA);
